@@ -1,0 +1,1095 @@
+package unnamed;
+
+import fb.CWNPMIDlet;
+
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameScreen extends Scene
+{
+	public CWNPMIDlet midlet=null;
+	// Game state machine — each value guards a block of logic in update() and render().
+	public static short stateLogo=0;
+	public static short stateMenu=1;
+	public static short statePlaying=2;
+	public static short stateGameOver=3;
+	public static short stateLevelClear=4;
+	public static short stateScoreboard=5;
+	public static short stateFadeOut=6;
+	public static short stateFadeIn=7;
+	public static short statePaused=8;
+	public int state=stateLogo;
+	public boolean overlayOpen=false;
+	// Menu command; removed and set to null while the pause menu is open.
+	public Command menuCommand=null;
+	public boolean soundOn=true;
+	public int screenWidth=0, screenHeight=0;
+	public Random random=new Random();
+		// Player stats.
+	public int score=0;
+	public int displayedScore=0;	// animated counter that ramps up to score
+	public int bestScore=0;
+	public int lives=3;
+	public LocalizedText text=null;
+
+	public PlayerShip player=null;
+
+	public int particleLimit=0x10;
+	public int []particleAge=null;
+	public int []particleX=null;
+	public int []particleY=null;
+	public int []particleSpeed=null;
+	public int []particleAngle=null;
+	public int particleCount=0;
+	// Divisor applied to the particle displacement each frame.
+	public int speedDivisor=50;
+
+	// Level background image.
+	public Image bgImage=null;
+	public SpriteSheet blockSprite=null;
+	public SpriteSheet numberFont=null;   // idx 0-9  digits, 10 life pip, 11 shot pip, 12 bomb pip
+	public SpriteSheet fireSprite=null;
+	public SpriteSheet bonusSprite=null;
+	public SpriteSheet shieldSprite=null;
+	public SpriteSheet menuSprite=null;   // UI frame panel tile
+	public SpriteSheet alienSprite=null;  // 5-column animation strip
+	public SpriteSheet hudSprite=null;
+	public SpriteSheet bossSprite=null;
+	public Wave wave=null;
+	public Vector bullets=null;
+	public int shotCount=0, scrollX=0;
+	public FrameSprite bgLayer=null;
+	public int levelIndex=0;
+	public int stage=0;      // 0-2 are normal stages; stage bossWave is the boss stage
+	public static int bossWave=3;
+	public int waveStep=0;   // sub-level counter within a stage; 3 waves per normal stage
+	public int difficulty=0;
+	public int firstRun=0;
+	public int savedAmmo=0, savedShield=0;
+	public Vector overlays=null;
+	// Bitmap font passed to LocalizedText.
+	public SpriteSheet letterSprite=null;
+	// Character cell table passed to LocalizedText together with letterSprite.
+	public short[][]waveTable=null;
+	// Composite character table passed to LocalizedText.
+	public short[][][]spawnTable=null;
+	public String playerName="";
+	public int tick=0;
+	public short bonusTimer=0;
+
+	public HttpPoster network=null;
+	public MessageBox messageDialog=null;
+	public String serverUrl="http://scores.example/fb/hs";
+	public int[][][] hudLayout=null;
+	public int[][][] menuLayout=null;
+	// Gradient band colours of the level-transition backdrop.
+	public int[][]panelColors=null;
+
+	public GameScreen(CWNPMIDlet a)
+	{
+		midlet=a;
+		frameDelay=65;
+		particleLimit=0x10;
+	}
+	
+	public final void onCommand(int a)
+	{
+		if(a==7)pause();
+	}
+	
+	public final void onEnter()
+	{
+		// These slot numbers must match the ones written in saveSettings(); both use the same
+		// 16-slot "FB_Settings" store.
+		RecordStoreCache a=new RecordStoreCache("FB_Settings",16);
+		firstRun=a.readInt(9);
+		levelIndex=a.readInt(1);
+		stage=a.readInt(2);
+		waveStep=a.readInt(3);
+		difficulty=a.readInt(6);
+		score=a.readInt(5);
+		displayedScore=score;
+		bestScore=a.readInt(4);
+		lives=a.readInt(7);
+		// With no game to resume, the stored lives count is ignored and a fresh three is given.
+		if(difficulty==0)lives=3;
+		if(firstRun==0)soundOn=true;
+		savedAmmo=a.readInt(8);
+		savedShield=a.readInt(11);
+		soundOn=a.readInt(10)!=0;
+		playerName=a.readString(12);
+		// A stored name starting with NUL or a space counts as no name.
+		if(playerName.charAt(0)=='\0' || playerName.charAt(0)==' ')playerName="";
+		if(midlet.state!=2)System.gc();
+	}
+	
+	public final void onExit()
+	{
+		saveSettings();
+	}
+	
+	private final void saveSettings()
+	{
+		RecordStoreCache a=new RecordStoreCache("FB_Settings",16);
+		try
+		{
+			a.writeInt(9,1);
+			// difficulty is stored as 1 when a game is in progress and as 0 at game over or in the
+			// menu. onEnter() and onStart() read it as "resume into play".
+			difficulty=1;
+			if(state==stateGameOver || state==stateMenu)difficulty=0;
+			a.writeInt(6,difficulty);
+			// While a level-clear or transition screen is showing, the next level number is
+			// stored, so a restored game starts there and not in the level just finished.
+			if(state==stateLevelClear || state==stateFadeOut || state==stateFadeIn || state==stateScoreboard)a.writeInt(1,levelIndex+1);else a.writeInt(1,levelIndex);
+			a.writeInt(2,stage);
+			a.writeInt(3,waveStep);
+			a.writeInt(4,bestScore);
+			a.writeInt(5,score);
+			a.writeInt(7,lives);
+			if(player!=null)
+			{
+				a.writeInt(8,player.shotCount);
+				a.writeInt(11,player.bombCount);
+			}else {a.writeInt(8,0);a.writeInt(11,0);}
+			if(soundOn)a.writeInt(10,1);else a.writeInt(10,0);
+			a.writeString(12,playerName);
+		}
+		catch(Exception e)
+		{
+		}
+	}
+	
+	public void loadStage()
+	{
+		if(stage==bossWave)
+		{
+			alienSprite=null;
+			if(bossSprite==null)bossSprite=createSprite();
+			if(bossSprite!=null)
+			{
+				bossSprite.loadGrid("/BossCadrs.png",5,1);  // 5 columns, 1 row
+			}
+		}else
+		{
+			bossSprite=null;
+			if(alienSprite==null)alienSprite=createSprite();
+			if(alienSprite!=null)
+			{
+				alienSprite.loadGrid("/Alien1.png",5,1);
+			}
+		}
+		if(wave==null)wave=new Wave(this);
+		if(wave!=null)
+			if(stage==bossWave)wave.loadWave("/P"+(levelIndex%6)+".bin",levelIndex);
+			else wave.loadTimedWave("/P"+(levelIndex%6)+".bin",2*(waveStep+1),levelIndex);
+	}
+	
+	public SpriteSheet createSprite()
+	{
+		return new SpriteSheet();
+	}
+	
+	public final void onCommand2(int a)
+	{
+		switch(a)
+		{
+		case 0:
+			onStart();
+			state=statePlaying;
+			if(player!=null)player.state=1;
+			break;
+		case 1:
+			try
+			{
+				// The background for levelIndex+1 is loaded, because levelIndex only moves forward
+				// when the fade-out finishes.
+				bgImage=Image.createImage("/Fon"+(levelIndex+1)+".png");
+			}
+			catch(Exception e)
+			{
+			}
+			if(player.state!=5)player.loadPath("/FlyIn01.bin");
+			break;
+		case 2:
+			pause();
+			break;
+		case 3:
+			openScreen(4,4);
+			break;
+		case 12:
+			openScreen(4,1);
+			break;
+		case 8:
+			closeDialog();
+			break;
+		}
+		System.gc();
+	}
+	
+	public final void removeOverlay(Actor a)
+	{
+		overlays.removeElement(a);
+		System.gc();
+	}
+	
+	public void loadImages()
+	{
+		bgImage=null;
+		if(bgImage==null)try{bgImage=Image.createImage("/Fon"+levelIndex+".png");}catch(Exception ex){}
+		if(blockSprite==null)
+		{
+			blockSprite=createSprite();
+			blockSprite.loadGrid("/BlastCadrs_idx.png",4,2);
+		}
+		if(numberFont==null)
+		{
+			numberFont=createSprite();
+			numberFont.loadGrid("/numfont.png",14,1);
+		}
+		if(fireSprite==null)
+		{
+			fireSprite=createSprite();
+			fireSprite.loadGrid("/fire.png",4,2);
+		}
+		if(bonusSprite==null)
+		{
+			bonusSprite=createSprite();
+			bonusSprite.loadGrid("/Bonuses.png",4,1);
+		}
+		if(shieldSprite==null)
+		{
+			shieldSprite=createSprite();
+			shieldSprite.loadGrid("/Shield.png",1,1);
+		}
+		if(menuSprite==null)
+		{
+			menuSprite=createSprite();
+			menuSprite.loadGrid("/Menu.png",1,1);
+		}
+		hudLayout=new int[][][]
+		{
+			{
+				new int[]{0,0,85,18},
+				new int[]{0,19,45,31},
+				new int[]{46,18,20,16},
+				new int[]{67,18,16,15}
+			}
+		};
+		menuLayout=new int[][][]
+		{
+			{
+				new int[]{0,27,0},
+				new int[]{0,45,1},
+				new int[]{59,56,2},
+				new int[]{74,29,3}
+			}
+		};
+		panelColors=new int[][]
+		{
+			new int[]{0x4D7B93,0x54859F,0x5D96B3,0x65A5C5}
+		}; 
+	}
+	
+	public final void onStart()
+	{
+		if(canvas!=null) 
+		{
+			screenWidth=canvas.getWidth();
+			screenHeight=canvas.getHeight();
+		}
+		if(player==null)player=new PlayerShip(this);
+		if(player!=null)
+		{
+			System.out.println(">>m_oActor.Init");
+			player.reset();
+			System.out.println("<<m_oActor.Init");
+			// Ammo and bombs are restored only on the first start from the saved slots. A restart
+			// or the next level keeps what reset() left.
+			if(state==stateLogo){player.bombCount=savedShield;player.shotCount=savedAmmo;}
+		}
+		if(state==stateLogo)initParticles(0x40);
+		loadImages();
+		loadStage();
+		if(bullets==null)bullets=new Vector();
+		scrollX=screenWidth;
+		// This replaces the overlay list, so any overlays open when onStart() runs are dropped.
+		overlays=new Vector();
+		if(text==null)
+		{
+			if(letterSprite==null)
+			{
+				Image a=null;
+				try{a=Image.createImage("/letters.png");}catch(Exception e){}
+				if(a!=null)
+				{
+					letterSprite=createSprite();
+					letterSprite.setGrid(a,11,6);
+				}
+			}
+			if(waveTable==null)buildWaveTables();
+			if(text==null)
+				text=new LocalizedText(System.getProperty("microedition.locale"),letterSprite,waveTable,spawnTable,"/UTF.txt");
+		}
+		if(state==stateLogo)
+		{
+			MenuScreen a;
+			if(difficulty!=0){state=statePlaying;a=new MenuScreen(this,text,1);}
+			else{state=stateMenu;a=new MenuScreen(this,text,0);}
+			overlayOpen=true;
+			overlays.addElement(a);
+			midlet.playSound(4);
+		}
+		displayedScore=score;
+		// network needs text.locale, so the text block above must run first.
+		if(network==null)network=new HttpPoster(serverUrl,text.locale);
+	}
+	
+	public final void spawnParticle(int idx)
+	{
+		int angle = random.nextInt();
+		// Angles that are multiples of 64 are moved by 10 first. nextInt() can be negative, so
+		// after %255 the angle lies in -254..254.
+		if(angle%0x40==0)angle+=10;
+		angle%=255;
+		int speed=FixedTrig.abs(random.nextInt());
+		speed%=25;
+		// abs%25 gives 0..24, and 0..2 become 25, so the speed is always in 3..25.
+		if(speed<=2)speed=25;
+		particleAge[idx]=0;
+		particleX[idx]=screenWidth/2;
+		particleY[idx]=screenHeight/2;
+		particleSpeed[idx]=speed;
+		particleAngle[idx]=angle;
+		// The starting offset from the centre shrinks as speed grows. Speed 25 starts at the
+		// centre; speed 3 starts 22 units out.
+		particleX[idx]+= FixedTrig.mulSin(25-particleSpeed[idx], particleAngle[idx]); 
+		particleY[idx]+= FixedTrig.mulCos(25-particleSpeed[idx], particleAngle[idx]); 
+	}
+	
+	public final void initParticles(int a)
+	{
+		particleCount=a;
+		particleAge=new int[particleCount];
+		particleX=new int[particleCount];
+		particleY=new int[particleCount];
+		particleSpeed=new int[particleCount];
+		particleAngle=new int[particleCount];
+		for(int i=0;i<particleCount;i++)spawnParticle(i);
+	}
+	
+	public final void openOnlineScreen()
+	{
+		RankScreen b=new RankScreen(this,network);
+		overlays.addElement(b);
+	}
+	
+	public final void openMenuDialog()
+	{
+		MessageBox b=new MessageBox(this,text.getEncoded(LocalizedText.STR_INSTRUCTIONS),text.getEncoded(LocalizedText.STR_INSTRUCTIONS_TEXT),12);
+		overlays.addElement(b);
+	}
+	
+	public final void openConfirmDialog()
+	{
+		MessageBox b=new MessageBox(this,text.getEncoded(LocalizedText.STR_ABOUT),text.getEncoded(LocalizedText.STR_ABOUT_TEXT),3);
+		overlays.addElement(b);
+	}
+	
+	public final void openScreen(int a,int index)
+	{
+		if(a==4)
+		{
+			Object b=null;
+			MenuScreen c;
+			if(state!=stateMenu)c=new MenuScreen(this,text,1);
+			else c=new MenuScreen(this,text,0);
+			if(c.menuList!=null)c.menuList.selected=index;
+			overlays.addElement(c);
+		}else if(a==5){Object c=null;RankScreen b=new RankScreen(this,network);overlays.addElement(b);}
+	}
+	
+	public final void resumeGame()
+	{
+		midlet.stopTrack(4);
+		if(menuCommand==null)menuCommand=host.createCommand(text.getString(LocalizedText.STR_MENU),7,1);
+		overlayOpen=false;
+	}
+	
+	public final void restartGame()
+	{
+		midlet.stopTrack(4);
+		resetProgress();
+		levelIndex=0;
+		stage=0;
+		shotCount=0;
+		overlayOpen=false;
+		scrollX=screenWidth;
+		bgLayer=null;
+		hudSprite=null;
+		if(bullets!=null)bullets.removeAllElements();
+		onStart();
+		state=statePlaying;
+		if(menuCommand==null)menuCommand=host.createCommand(text.getString(LocalizedText.STR_MENU),7,1);
+	}
+	
+	public final void exitGame(){midlet.stopTrack(4);midlet.quit();}
+	
+	public final void pause()
+	{
+		midlet.playSound(4);
+		if(!overlayOpen)
+		{
+			synchronized(this)
+			{
+				MenuScreen b=null;
+				// Pausing at game over goes back to the main menu and starts a new run. The menu
+				// command stays removed until resumeGame() or restartGame() creates it again.
+				if(state==stateGameOver){state=stateMenu;b=new MenuScreen(this,text,0);resetProgress();overlayOpen=true;}
+				else if(state!=stateMenu){b=new MenuScreen(this,text,1);overlayOpen=true;}
+				if(b!=null && host!=null)
+				{
+					overlays.addElement(b);
+					host.removeCommand2(menuCommand);
+					menuCommand=null;
+				}
+			}
+		}
+	}
+	
+	public final void resume()
+	{
+		super.resume();
+	}
+	
+	public final void moveParticles()
+	{
+		for(int i=0;i<particleCount;i++)
+		{
+			particleAge[i]+=particleSpeed[i];
+			// Age grows by speed every frame, so the distance from the spawn point grows with age.
+			// Dividing by speedDivisor keeps the step per frame small.
+			particleX[i]+=FixedTrig.mulSin(particleAge[i],particleAngle[i])/speedDivisor;
+			particleY[i]+=FixedTrig.mulCos(particleAge[i],particleAngle[i])/speedDivisor;
+			// A particle that reaches any screen edge is respawned in the same slot, so
+			// particleCount never changes.
+			if(particleX[i]>=screenWidth || particleX[i]<=0 || particleY[i]>=screenHeight || particleY[i]<=0)
+				spawnParticle(i);
+		}
+	}
+	
+	public final void loseLife()
+	{
+		lives--;
+		// Game over happens only when lives goes below zero. Starting with 3 lives, the fourth
+		// loss ends the game.
+		if(lives<0)
+		{
+			state=stateGameOver;
+			MessageBox a=new MessageBox(this,text.getEncoded(LocalizedText.STR_GAME_OVER),text.getEncoded(LocalizedText.STR_YOUR_SCORE_IS),2);
+			overlays.addElement(a);
+		}else
+		{
+			state=statePaused;
+			MessageBox a=new MessageBox(this,text.getEncoded(LocalizedText.STR_MISOPERATION),text.getEncoded(LocalizedText.STR_SPACE_SHIP_LOST),0);
+			overlays.addElement(a);
+		}
+	}
+	
+	public final void resetProgress()
+	{
+		// The best score must be updated before score is cleared.
+		if(bestScore<score)bestScore=score;
+		score=0;
+		displayedScore=0;
+
+		lives=3;
+		stage=0;
+		waveStep=0;
+		savedShield=0;
+		savedAmmo=0;
+		if(player!=null){player.bombCount=0;player.shotCount=0;}
+	}
+	
+	public final void openLevelIntro()
+	{
+		state=stateScoreboard;
+		// Level names are read as consecutive string ids and repeat every six levels.
+		MessageBox a=new MessageBox(this,text.getEncoded(LocalizedText.STR_LEVEL_COMPLETE),text.getEncoded(LocalizedText.STR_GALAXY_M31+levelIndex%6),1);
+		overlays.addElement(a);
+	}
+	
+	public void loadBackground()
+	{
+		if(bullets!=null)
+		{
+			midlet.playSound(4);
+			bullets.removeAllElements();
+			bullets=null;
+			wave=null;
+			blockSprite=null;
+			scrollX=screenWidth;
+			bgLayer=new FrameSprite("/Back0.bin");
+			bgLayer.loadSprite("/Back0.png",4,1);
+			hudSprite=createSprite();
+			hudSprite.loadFrames("/H0.png",hudLayout[0]);
+		}
+	}
+	
+	public boolean update()
+	{
+		final int MAX_DISPLAY_SCORE=10;  // per-frame increment for the animated score ramp
+		// The shown score climbs 10 per frame and never overshoots. Example: going from 0 to 35
+		// shows 10, 20, 30, 35.
+		if(displayedScore<score)
+		{
+			displayedScore+=MAX_DISPLAY_SCORE;
+			if(displayedScore>score)displayedScore=score;
+		}else if(displayedScore>score)
+			displayedScore=score;
+		moveParticles();
+		if(!overlayOpen)
+		{
+			if(state==statePlaying && wave!=null)wave.update();
+			if(player!=null)player.update();
+			if(state==statePlaying || state==statePaused || state==stateGameOver || state==stateMenu)
+				if(bullets!=null)
+				{
+					for(int b=0;b<bullets.size();b++)
+					{
+						ShotEffect a=(ShotEffect)bullets.elementAt(b);
+						if(a!=null)
+						{
+							a.advance();
+							if(a.state==ShotEffect.STATE_IDLE)
+							{if(a.velocityX<0)shotCount--;bullets.removeElementAt(b--);}else if(a.state==ShotEffect.STATE_DONE)
+							{
+								bullets.removeElementAt(b);
+								// advanceStage() can reload the wave, so the loop stops right
+								// after and the rest of the list waits for the next frame.
+								advanceStage();
+								break;
+							}
+						}
+					}
+				}
+			// loadBackground() sets bullets to null, so this work runs only on the first
+			// level-clear frame.
+			if(state==stateLevelClear){try{loadBackground();}catch(Exception e){}}
+			if(state==stateFadeIn)
+			{
+				// The backdrop scrolls left 8 px per frame. The fly-in path starts once it reaches
+				// 0.
+				if(scrollX>0)scrollX-=8;else{scrollX=0;
+					if(player.state!=5)player.loadPath("/FlyIn00.bin");}
+			}
+			if(state==stateFadeOut)
+			{
+				// When fully scrolled out, the next level is started. onStart() then reloads the
+				// images and the stage for the new levelIndex.
+				if(scrollX<screenWidth)scrollX+=8;
+				else
+				{
+					midlet.stopTrack(4);
+					scrollX=screenWidth;
+					bgLayer=null;
+					hudSprite=null;
+					levelIndex++;
+					onStart();
+					state=statePlaying;
+				}
+			}
+		} 
+		if(overlays.size()>0)
+		{
+			Actor a=(Actor)overlays.elementAt(overlays.size()-1);
+			a.isActive();
+		}
+		return true;
+	}
+	// Sub-level/stage logic: waveStep counts within a stage (3 waves = 1 stage);
+	// stage counts within a level. Level clear after all normal stages plus boss, then resets to 0.
+	public final void advanceStage()
+	{
+		if(state!=statePaused && state!=stateGameOver)
+		{
+			waveStep++;
+			// Each call counts one finished wave. A normal stage ends after its third wave; the
+			// boss stage ends after one. So a level takes 3×3+1 = 10 calls before stage reaches 4.
+			if(waveStep>=3 || stage==bossWave){waveStep=0;stage++;}
+			// Once stage passes the boss stage (index 3), the level is cleared. stage is reset
+			// here so the next level starts at stage 0, and the next frame of update() runs
+			// loadBackground().
+			if(stage>=4)
+			{
+				stage=0;
+				player.state=3;
+				state=stateLevelClear;
+			}else loadStage();
+		}
+	}
+
+	public final void spawnPickup()
+	{
+		ShotEffect a=new ShotEffect(this,blockSprite,fireSprite);
+		random.nextInt();
+		a.startFlight(8,player.angle,2,0);
+		int px=FixedTrig.abs(random.nextInt());
+		px%=4;
+		a.state=ShotEffect.STATE_HOMING;
+		a.iconIndex=px;
+		bullets.addElement(a);
+	}
+	
+	public final boolean checkCollision(int tx,int ty,int bw,int bh,int dx)
+	{
+		boolean hit=false;
+		if(bullets!=null)
+			for(int b=0;b<bullets.size();b++)
+			{
+				ShotEffect a=(ShotEffect)bullets.elementAt(b);
+				// The shot counts only if it moves in the same horizontal direction as dx (same
+				// sign) and its screen point lies inside the box of half-size bw×bh around
+				// (tx,ty).
+				if(a!=null && (a.state==ShotEffect.STATE_HOMING || a.state==ShotEffect.STATE_FLIGHT) && a.velocityX*dx>0 && tx-bw<a.screenX && tx+bw>a.screenX && ty-bh<a.screenY && ty+bh>a.screenY)
+				{
+					if(a.state==ShotEffect.STATE_HOMING)
+					{
+						// Example for icon 3: score gains 3×(100+2×(levelIndex/6)), which is 300
+						// on levels 0-5 and 306 on levels 6-11.
+						if(a.iconIndex==3){score+=a.iconIndex*(100+2*(levelIndex/6));
+							player.invulnerable=0x3c;}
+						else if(a.iconIndex==1){player.shotCount+=1+levelIndex/6;}
+						else if(a.iconIndex==0)
+						{
+							if(lives<3){lives++;player.cooldown=0x3c;}
+							else
+								score+=a.iconIndex*(100+2*(levelIndex/6));
+						}
+						else if(a.iconIndex==2){if(levelIndex>5)
+							player.bombCount+=10+4*((levelIndex-5)/6);else player.bombCount+=10;
+						}
+						a.state=ShotEffect.STATE_DONE;
+						midlet.playSound(2);
+					}
+					if(a.state==ShotEffect.STATE_FLIGHT){a.stop(true);hit=true;}
+				}else if(a.state==ShotEffect.STATE_TRAIL && a.frame>=1 && dx<0)
+				{
+					int x=tx-screenWidth/2;
+					int y=ty-screenHeight/2;
+					int ny=FixedTrig.abs(y);
+					boolean ok=false;
+					// The distance along the ray is picked so its horizontal offset equals the
+					// target's offset. When the sine is 0, |y| is used instead.
+					if(FixedTrig.sin(-a.logicalY)!=0)ny=FixedTrig.abs(FixedTrig.toFixed(x)/ FixedTrig.sin(-a.logicalY));
+					int nx=FixedTrig.mulCos(ny, -a.logicalY);
+					int sign=FixedTrig.mulSin(ny,-a.logicalY);
+					// The point on the ray is (sin, cos) scaled by ny. It hits if it falls inside
+					// the target box.
+					if(nx<y+bh && nx>y-bh && sign<x+bw && sign> x-bw)ok=true;
+					if(ok){a.screenX=x+screenWidth/2;a.screenY=y+screenHeight/2;
+						a.stop(true);
+						hit=true;
+					}
+				}
+			}
+		return hit;
+	}
+
+	public final void render(Graphics a)
+	{
+		if(state!=stateLogo)
+		{
+			a.setClip(0,0,screenWidth,screenHeight);
+			drawSceneBackground(a);
+			// On the boss stage the targets are drawn under the shots. On other stages they are
+			// drawn over them.
+			if(state==statePlaying && stage==bossWave)
+			{
+				if(wave!=null)wave.drawTargets(a);
+			}
+			if(state==statePlaying || state==statePaused || state==stateGameOver || state==stateMenu)if(bullets!=null)
+				for(int i=0;i<bullets.size();i++)
+				{
+					ShotEffect b=(ShotEffect)bullets.elementAt(i);
+					if(b!=null)b.drawEffect(a);
+				}
+			if(state==statePlaying && stage!=bossWave)
+			{
+				if(wave!=null)wave.drawTargets(a);
+			}
+			if(player!=null)player.draw(a);
+			a.setClip(0,0,screenWidth,screenHeight);
+			if(player!=null)
+			{
+				if(player.bombCount>0)
+				{
+					numberFont.drawCell(a,5,screenHeight-14,0xC,0);
+					drawNumber(a,player.bombCount,13,screenHeight-14,false);
+				}
+				if(player.shotCount>0)
+				{
+					numberFont.drawCell(a,5,screenHeight-25,0xB,0);
+					drawNumber(a,player.shotCount,13,screenHeight-25,false);}
+			}
+			drawNumber(a,displayedScore,2,2,true);
+			for(int i=0;i<lives;i++)numberFont.drawCell(a,screenWidth-8*i-10,2,10,0);
+			if(!overlayOpen)numberFont.drawCell(a,screenWidth-5-6,screenHeight-5-9,0xD,0);
+		}else
+		{
+			try
+			{
+				a.setColor(0);
+				a.fillRect(0,0,220,200);
+				Image logo;
+				if((logo=Image.createImage("/Logo.png"))!=null)
+					a.drawImage(logo,a.getClipWidth()/2,a.getClipHeight()/2,3);
+			}catch(Exception e){a.drawString("Starting...",a.getClipWidth()/2,a.getClipHeight()/2,17);}
+		}
+		if(overlays!=null && overlays.size()>0)for(int i=0;i<overlays.size();i++)
+		{
+			Actor b=(Actor)overlays.elementAt(i);
+			if(b!=null)b.draw(a,screenWidth,screenHeight);
+		}
+	}
+	
+	public final void drawNumber(Graphics g,int a,int startX,int y,boolean leadingZero)
+	{
+		if(numberFont!=null)
+		{
+			int pos=startX;
+			int digit=1000000000;
+			int digitVal;
+			int largestPower=0;
+			int val=a;
+			for(int i=9;i>=0;i--)
+			{
+				digitVal=val/digit;
+				// With leadingZero the last 7 places are always drawn. Example: 350 shows as
+				// 0000350.
+				if(leadingZero || digitVal!=0 || (digit==1 && digitVal==0))
+				{
+					largestPower+=digitVal*digit;
+					if(largestPower>0 || digit<10000000 && digitVal==0)
+					{
+						numberFont.drawCell(g,pos,y,digitVal,0);
+						// Each digit moves right by one cell plus a 1 px gap.
+						pos+=numberFont.cellWidth+1;
+					}
+					val-=digitVal*digit;
+				}
+				digit/=10;
+			}
+		}
+	}
+	
+	public int drawPanel(Graphics a,int x,int y,int w,int h)
+	{
+		if(menuSprite!=null)
+		{
+			a.setClip(x,y,w,h);
+			int borderOffset=0;
+			int tileW=0,tileH=0;
+			tileW=menuSprite.cellWidth;
+			tileH=menuSprite.cellHeight;
+			int tilesX=w/menuSprite.cellWidth;
+			int tilesY=h/menuSprite.cellHeight;
+			for(int yi=0;yi<tilesY+1;yi++)
+				for(int xi=0;xi<tilesX+1;xi++)
+					menuSprite.drawCell(a,x+xi*tileW+5,y+yi*tileH,0,0);
+			// Top border strip
+			a.setClip(x,y-2,w,h+8);
+			a.setColor(0x2000);
+			a.fillRect(x,y-2,w,tileH);
+			a.setColor(0x5400);
+			a.drawRoundRect(x+2,y,w-4,tileH-5,2,2);
+			// Bottom border strip
+			a.setColor(0x2000);
+			a.fillRect(x,y+h-6,w,9);
+			a.setColor(0x5400);
+			a.drawRoundRect(x+2,y+h-4,w,4,2,2);
+		}
+		return 10;
+	}
+	
+	public final void drawTextBox(Graphics a,int x,int y,int w,int h,byte[]b,boolean form)
+	{
+		if(b!=null && text!=null)
+		{
+			if(!form)
+			{
+				a.setColor(0);
+				a.fillRect(x,y,w,h);
+				a.setColor(0xFF00);
+				a.drawRect(x,y,w,h);
+				text.drawBytes(a,b,-1,-1,x+w/2,y+2+1,Graphics.HCENTER);
+			}else
+			{
+				{
+					a.setColor(0xFF00);
+					a.fillRect(x,y,w+1,h+1);
+					text.drawBytes(a,b,-1,-1,x+w/2,y+2+1,Graphics.HCENTER);
+				}
+			}
+		}
+	}
+	
+	public final void drawAlien(Graphics a,int x,int y,int idx)
+	{
+		// x and y are offsets from the screen centre, and the sprite cell is centred on that
+		// point.
+		if(alienSprite!=null)alienSprite.drawCell(a,screenWidth/2+x-(alienSprite.cellWidth/2),screenHeight/2+y- (alienSprite.cellHeight/2),idx,0);
+	}
+	
+	public void drawBonuses(Graphics g,int x,int y,int f)
+	{if(bonusSprite!=null)bonusSprite.drawCell(g,x,y,f,0);}
+	
+	public void drawBoss(Graphics g,int x,int y,int f)
+	{
+		if(bossSprite!=null)
+		{
+			int ox=screenWidth/2+x-(bossSprite.cellWidth/2);
+			int oy=screenHeight/2+y-(bossSprite.cellHeight/2);
+			bossSprite.drawCell(g,ox,oy,f,0);
+		}
+	}
+	
+	public void drawFire(Graphics g,int x,int y,int f,int size)
+	{if(fireSprite!=null)fireSprite.drawCell(g,x,y,f,0);}
+	
+	public void drawMenuBackdrop(Graphics a)
+	{
+		int sizex=0;
+		// The backdrop art is 128 px high; centre it vertically on screen.
+		int coordy=(screenHeight-128)/2;
+		a.setColor(0,0,0);
+		a.fillRect(scrollX,0,screenWidth-scrollX,screenHeight);
+		a.setColor(panelColors[0][0]);
+		a.fillRect(scrollX,coordy,screenWidth-scrollX,24);
+		a.setColor(panelColors[0][1]);
+		a.fillRect(scrollX,coordy+24,screenWidth-scrollX,8);
+		a.setColor(panelColors[0][2]);
+		a.fillRect(scrollX,coordy+32,screenWidth-scrollX,8);
+		a.setColor(panelColors[0][3]);
+		// Band heights 24+8+8+88 add up to the 128 px used to centre the backdrop.
+		a.fillRect(scrollX,coordy+40,screenWidth-scrollX,88);
+		if(bgLayer!=null)bgLayer.draw(a,scrollX,coordy,0,0,screenWidth,screenHeight);
+		int tgty=0,tgtx=0;
+		// The first layout entry is tiled every 85 px across the visible part.
+		sizex=85;
+		if(hudSprite!=null && 0<menuLayout.length)for(tgtx=scrollX;tgtx<screenWidth;tgtx+=sizex)hudSprite.drawFrame(a,tgtx+menuLayout[0][0][0],coordy+menuLayout[0][0][1],menuLayout[0][0][2]);
+		if(hudSprite!=null && 0<menuLayout.length)for(tgty=1;tgty<menuLayout[0].length;tgty++)
+		{
+			hudSprite.drawFrame(a,scrollX+menuLayout[0][tgty][0],coordy+menuLayout[0][tgty][1],menuLayout[0][tgty][2]);
+		}
+	}
+
+	private final void drawSceneBackground(Graphics a)
+	{
+		int left=scrollX-screenWidth;
+		int right=screenWidth;
+		a.setColor(0);
+		a.fillRect(left,0,right,screenHeight);
+
+		if(bgImage!=null)
+		{
+			a.drawImage(bgImage,left,0,Graphics.LEFT|Graphics.TOP);
+		}
+
+		// Stars are drawn only while scrollX>0. They are shifted by left = scrollX-screenWidth, so
+		// they slide off as the backdrop scrolls in.
+		if(scrollX>0)
+			for(int i=0;i<particleCount;i++)
+			{
+				// Brightness follows age relative to screen width, capped at 255. Example: width
+				// 176, age 88 gives c=127. Speed 20 gives s=200, which is capped to 127, so the
+				// colour is grey (127,127,127).
+				int c=particleAge[i]*255/screenWidth;
+				int s=particleSpeed[i]*10;
+				if(c>255)c=255;
+				if(s>c)s=c;
+				a.setColor(s,c,c);
+				a.fillRect(left+particleX[i],particleY[i],1,1);
+			}
+		if(state==stateScoreboard || state==stateFadeIn || state==stateFadeOut)
+		{
+			try{drawMenuBackdrop(a);}catch(Exception e){System.out.println(e.toString());e.printStackTrace();}
+		}
+	}
+	
+	public final void onKeyPressed(int keyCode)
+	{
+		int a=keyCode;
+		int key=0;
+		// Right soft key (-7/-22) goes to the top overlay, or opens the pause menu if there is none.
+		if(keyCode==-7 || keyCode==-22)
+		{
+			if(overlays!=null && overlays.size()==0)pause();else ((Actor)overlays.elementAt(overlays.size()-1)).update(0,a);
+		}else if((keyCode==-6 || keyCode==-21) && overlays!=null && overlays.size()>0)
+			((Actor)overlays.elementAt(overlays.size()-1)).update(0,a);
+		if(state!=stateLogo && canvas!=null)key=canvas.getGameAction(keyCode);
+		if(overlays!=null && overlays.size()>0)
+		{
+			// Soft keys were already forwarded above and are not passed to the top overlay a
+			// second time.
+			if(!(keyCode==-7 || keyCode==-22 || keyCode==-6 || keyCode== -21))((Actor)overlays.elementAt(overlays.size()-1)).update(key,a);
+		}else if(state==statePlaying && player!=null)player.onKeyPressed(key);
+	}
+	
+	public final void fireShot(int fromX,int fromY,int dirX,int dirY)
+	{
+		// At most 3 left-moving shots can exist at once. Right-moving shots are never limited, and
+		// from level 12 on they move 1 step faster.
+		if(bullets!=null && (shotCount<3 || dirX>0))
+		{
+			ShotEffect a=new ShotEffect(this,blockSprite,fireSprite);
+			int bonus=0;
+			if(dirX>0 && levelIndex>11)bonus=1;
+			a.startFlight(fromX,fromY,dirX+bonus,dirY);
+			if(dirX<0)shotCount++;
+			bullets.addElement(a);
+		}
+	}
+	
+	public final void fireAimedShot(int x,int y,int target)
+	{
+		if(bullets!=null)
+		{
+			// Aimed shots with target<0 share shotCount but allow up to 5.
+			if(shotCount<5 || target>0)
+			{
+				ShotEffect b;
+				(b=new ShotEffect(this,blockSprite,fireSprite)).startTrail(x,y,target);
+				if(target<0)shotCount++;
+				bullets.addElement(b);
+			}
+		}
+	}
+	
+	public final void onKeyReleased(int a)
+	{
+		
+		if(state==statePlaying){a=canvas.getGameAction(a);
+			if(player!=null)player.onKeyReleased(a);
+		}
+	}
+	
+	public static final byte[][]readResourceTable(String path)
+	{
+		byte[][]table=null;
+		try
+		{
+			byte[]data=new byte[4];
+			int[]dataInt=new int[4];
+			byte[]itemData=new byte[1];
+			int itemCount=0,index=0,itemVal=0;
+			Class jl;
+			InputStream in=null;
+			if((jl=Class.forName("java.io.DataInputStream"))!=null)in=jl.getResourceAsStream(path);
+			if(in!=null)
+			{
+				// The header is a 4-byte little-endian row count, with each byte read as unsigned.
+				// Example: bytes 03 00 00 00 give 3 rows of 2 bytes.
+				if((index=in.read(data))==4)
+					for(int i=0;i<4;i++)
+					{
+						dataInt[i]=data[i];
+						if(dataInt[i]<0)dataInt[i]=256+dataInt[i];
+						itemCount=(dataInt[3]<<24)|(dataInt[2]<<16)|(dataInt[1]<<8)|dataInt[0];
+					}
+				// If the header is shorter than 4 bytes, itemCount stays 0 and an empty table is
+				// returned. A missing resource or an exception returns null.
+				table=new byte[itemCount][2];
+				for(int i=0;i<itemCount;i++)for(int j=0;j<2;j++)
+				{
+					// A short read stops filling only the current row; the outer loop still moves
+					// on to the next row.
+					if((index=in.read(itemData))==1)table[i][j]=itemData[0];else break;
+				}
+				in.close();
+				return table;
+			}
+		}catch(Exception e){}
+		return table;
+	}
+
+	// Builds the two character tables that are handed to LocalizedText.
+	private final void buildWaveTables()
+	{
+		Object table=null;
+		int pos=0;
+		short[][][]spawnTable=new short[][][]
+		{
+			new short[][]{new short[]{53,0,0,6},new short[]{37,3,-7},new short[]{37,6,-7}},
+			new short[][]{new short[]{57,0,0},new short[]{45,1,-3}},
+			new short[][]{new short[]{75,0,0},new short[]{9,6,0}},
+			new short[][]{new short[]{1,0,0},new short[]{46,0,-7}},
+			new short[][]{new short[]{3,0,0},new short[]{45,0,-7}},
+			new short[][]{new short[]{5,0,0},new short[]{46,0,-7}},
+			new short[][]{new short[]{7,0,0},new short[]{47,0,8}},
+			new short[][]{new short[]{9,0,0},new short[]{46,0,-7}},
+			new short[][]{new short[]{11,0,0},new short[]{47,0,8}},
+			new short[][]{new short[]{12,0,0},new short[]{47,0,8}},
+			new short[][]{new short[]{14,0,0},new short[]{47,0,8}},
+			new short[][]{new short[]{19,0,0},new short[]{45,0,-9}},
+			new short[][]{new short[]{21,0,0},new short[]{46,0,-9}},
+			new short[][]{new short[]{26,0,0},new short[]{45,0,-9}},
+			new short[][]{new short[]{1,0,0},new short[]{92,0,8}},
+			new short[][]{new short[]{5,0,0},new short[]{92,0,8}},
+			new short[][]{new short[]{5,0,0},new short[]{37,3,-9}},
+			new short[][]{new short[]{9,0,0},new short[]{92,0,8}},
+			new short[][]{new short[]{21,0,0},new short[]{92,0,8}},
+			new short[][]{new short[]{73,0,0},new short[]{99,6,0}},
+			new short[][]{new short[]{15,2,0},new short[]{98,0,0}}
+		};
+		short[][]table0=new short[][]
+		{
+			new short[3],new short[]{0,1,6},new short[]{0,2,6},new short[]{0,3,6},new short[]{0,4,6},new short[]{0,5,6},new short[]{0,6,6},new short[]{0,7,6},new short[]{0,8,6},new short[]{0,9,2},
+			new short[]{0,10,6},new short[]{1,0,6},new short[]{1,1,6},new short[]{1,2,6},new short[]{1,3,6},new short[]{1,4,6},new short[]{1,5,6},new short[]{1,6,6},new short[]{1,7,6},new short[]{1,8,6},
+			new short[]{1,9,6},new short[]{1,10,6},new short[]{2,0,6},new short[]{2,1,6},new short[]{2,2,6},new short[]{2,3,6},new short[]{2,4,6},new short[]{2,5,3},new short[]{2,6,6},new short[]{2,7,6},
+			new short[]{2,8,6},new short[]{2,9,6},new short[]{2,10,6},new short[]{3,0,6},new short[]{3,1,6},new short[]{3,2,6},new short[]{3,3,6},new short[]{3,4,2},new short[]{3,5,2},new short[]{3,6,2},
+			new short[]{3,7,6},new short[]{3,8,0},new short[3],new short[]{3,9,6},new short[]{3,10,6},new short[]{4,0,5},new short[]{4,1,6},new short[]{4,2,3},new short[]{0,1,6},new short[]{4,3,6},
+			new short[]{0,2,6},new short[]{4,4,6},new short[]{4,5,6},new short[]{0,5,6},new short[]{-1,0,6},new short[]{4,6,6},new short[]{2,7,6},new short[]{4,7,6},new short[]{-1,1,6},new short[]{1,0,6},
+			new short[]{4,8,6},new short[]{1,2,6},new short[]{0,8,6},new short[]{1,4,6},new short[]{4,9,6},new short[]{1,5,6},new short[]{0,3,6},new short[]{1,9,6},new short[]{2,3,6},new short[]{4,10,6},
+			new short[]{2,2,6},new short[]{5,0,6},new short[]{5,1,6},new short[]{5,2,6},new short[]{-1,19,7},new short[]{5,3,6},new short[]{-1,2,8},new short[]{5,3,6},new short[]{5,4,6},new short[]{-1,20,8},
+			new short[]{5,6,6},new short[]{-1,4,6},new short[]{-1,5,6},new short[]{-1,6,6},new short[]{-1,7,6},new short[]{-1,8,6},new short[]{-1,9,6},new short[]{-1,10,6},new short[]{-1,11,6},new short[]{-1,12,6},
+			new short[]{-1,13,6},new short[]{-1,14,6},new short[]{5,7,6},new short[]{-1,15,6},new short[]{-1,16,6},new short[]{-1,17,6},new short[]{-1,18,6},new short[]{-1,19,6},new short[]{5,5,6},new short[]{5,8,6}
+		};
+		this.spawnTable=spawnTable;
+		this.waveTable=table0;
+	}
+	
+	public final void openPauseMenu()
+	{
+		if(messageDialog==null){
+			messageDialog=new MessageBox(this,text.getEncoded(LocalizedText.STR_DATA_EXCHANGE),text.getEncoded(LocalizedText.STR_PLEASE_WAIT),8);
+		}
+		messageDialog.reset();
+		overlays.addElement(messageDialog);
+	}
+	
+	/**
+	 * The shared wait dialog is flagged as closing before removal. Setting it to null makes
+	 * openPauseMenu() create a fresh one.
+	 */
+	public final void closeDialog(){if(messageDialog!=null){messageDialog.closing=true;overlays.removeElement(messageDialog);messageDialog=null;}}
+	
+	public final void showMessageById(int id){showMessage(text.getEncoded(id));}
+	
+	public final void showMessage(byte[]msg)
+	{
+		closeDialog();
+		Object data=null;
+		// A null message or one starting with a zero byte is replaced by the connection error
+		// text.
+		if(msg!=null && msg[0]!=0)data=msg;else data=text.getEncoded(LocalizedText.STR_CONNECTION_ERROR);
+		MessageBox b=new MessageBox(this,text.getEncoded(LocalizedText.STR_ERROR),(byte[])data,9);
+		overlays.addElement(b);
+	}
+
+}

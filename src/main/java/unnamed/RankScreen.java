@@ -1,0 +1,203 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Overlay offering submit, ranking and back when level.bonusTimer is 1, else account and back.
+ * selected indexes options, whose length is the option count.
+ */
+public final class RankScreen extends Actor implements HttpCallback {
+
+	public int[] options = null;
+	public int selected = 0;
+	public boolean extended = false;
+	public HttpPoster poster = null;
+
+	public RankScreen(GameScreen level, HttpPoster poster) {
+		super(level);
+		this.poster = poster;
+		this.extended = this.level.bonusTimer == 1;
+		if (this.extended) {
+			this.options = new int[3];
+		} else {
+			this.options = new int[2];
+		}
+	}
+
+	public final boolean isActive() {
+		return true;
+	}
+
+	public final void update(int key, int scanCode) {
+		// Keys 1 and 2 move up and 5 and 6 move down, wrapping at both ends. Key 8 activates.
+		switch (key) {
+		case 1:
+		case 2:
+			--this.selected;
+			if (this.selected <= -1) {
+				this.selected = this.options.length - 1;
+			}
+			return;
+		case 5:
+		case 6:
+			++this.selected;
+			if (this.selected >= this.options.length) {
+				this.selected = 0;
+			}
+			return;
+		case 8:
+			this.activate();
+		default:
+		}
+	}
+
+	/**
+	 * Sends one line per field: command, board, best score, locale. It goes through level.network
+	 * rather than poster, and does nothing without a network. The reply arrives in onSuccess or
+	 * onFailure.
+	 */
+	public final void submitScore() {
+		if (this.level.network != null) {
+			try {
+				EscapedWriter writer = new EscapedWriter();
+				writer.appendLine("PostMy");
+				writer.appendLine("FB_RANK");
+				writer.appendLine(String.valueOf(this.level.bestScore));
+				writer.appendLine(this.level.text.locale);
+				this.level.openPauseMenu();
+				String data = writer.getText();
+				this.level.network.post(data, this);
+			} catch (Exception ex) {
+				return;
+			}
+		}
+
+	}
+
+	public final void activate() {
+		RankingScreen ranking;
+		if (this.extended) {
+			switch (this.selected) {
+			case 0:
+				this.submitScore();
+				return;
+			case 1:
+				this.level.removeOverlay(this);
+				ranking = new RankingScreen(this.level, this.poster, 0, 0);
+				this.level.overlays.addElement(ranking);
+				return;
+			case 2:
+				this.level.removeOverlay(this);
+				this.level.openScreen(4, 2);
+			default:
+				return;
+			}
+		} else {
+			switch (this.selected) {
+			case 0:
+				this.level.removeOverlay(this);
+				// Mode 7 when a player name is set, 6 otherwise.
+				short mode = 6;
+				if (this.level.playerName.compareTo("") != 0) {
+					mode = 7;
+				}
+				AccountScreen account = new AccountScreen(this.level,
+						this.poster, mode, this.level.text.starCode);
+				this.level.overlays.addElement(account);
+				return;
+			case 1:
+				this.level.removeOverlay(this);
+				this.level.openScreen(4, 2);
+			default:
+			}
+		}
+	}
+
+	public final void draw(Graphics g, int width, int height) {
+		this.level.drawPanel(g, 0, 0, width, height);
+		g.setClip(0, 0, width, height);
+		int pad = 0;
+		int gap = 0;
+		LocalizedText t;
+		(t = this.level.text).drawStringId(g, LocalizedText.RANK_TITLE, width / 2, 3, 1);
+		int labelX = t.drawStringId(g, LocalizedText.NAME_LABEL, 10, 20, 4);
+		if (this.level.playerName != null
+				&& this.level.playerName != "") {
+			t.drawString(g, this.level.playerName, 0, -1, labelX, 20, 4);
+		} else {
+			t.drawStringId(g, LocalizedText.NO_NAME, labelX, 20, 4);
+		}
+
+		labelX = t.drawStringId(g, LocalizedText.PLACE_LABEL, 10, 30, 4);
+		t.drawBytes(
+				g,
+				t.encode(String.valueOf(this.level.tick)),
+				0, -1, labelX, 30, 4);
+		labelX = t.drawStringId(g, LocalizedText.SCORE_LABEL, 10, 40, 4);
+		t.drawBytes(
+				g,
+				t.encode(String.valueOf(this.level.bestScore)),
+				0, -1, labelX, 40, 4);
+		// The status text id is offset by bonusTimer.
+		t.drawStringId(g, LocalizedText.STATUS_BASE
+				+ this.level.bonusTimer, 10,
+				50, 4);
+		// Option boxes are 80 wide, 5 px from the right edge, stacked 15 px apart from y 65.
+		pad = width - 85;
+		byte[] label = null;
+		if (this.extended) {
+			label = t.getEncoded(LocalizedText.SUBMIT_LABEL);
+			this.level.drawTextBox(g, pad, 65, 80, 12, label,
+					this.selected == 0);
+			label = t.getEncoded(LocalizedText.RANKING_LABEL);
+			this.level.drawTextBox(g, pad, 80, 80, 12, label,
+					this.selected == 1);
+			label = t.getEncoded(LocalizedText.BACK_LABEL);
+			this.level.drawTextBox(g, pad, 95, 80, 12, label,
+					this.selected == 2);
+		} else {
+			label = t.getEncoded(LocalizedText.ACCOUNT_LABEL);
+			this.level.drawTextBox(g, pad, 65, 80, 12, label,
+					this.selected == 0);
+			label = t.getEncoded(LocalizedText.BACK_LABEL);
+			this.level.drawTextBox(g, pad, 80, 80, 12, label,
+					this.selected == 1);
+		}
+
+	}
+
+	/**
+	 * Runs on the poster's thread, hence the lock on level. The reply must start with the line
+	 * PostMy-OK, followed by the top rate and own rate. tick becomes the place drawn on screen, so
+	 * a rate of 0 shows place 1.
+	 */
+	public final void onSuccess(String result) {
+		synchronized (this.level) {
+			this.level.closeDialog();
+			LineReader reader;
+			if ("PostMy-OK".equals(
+					(reader = new LineReader(result)).readLine()))
+			{
+
+				int topRate = reader.readInt();
+				int myRate = reader.readInt();
+				this.level.tick = myRate + 1;
+				this.level.removeOverlay(this);
+				RankingScreen ranking = new RankingScreen(
+						this.level, this.poster, topRate,
+						myRate);
+				this.level.overlays.addElement(ranking);
+			} else {
+				this.level.showMessageById(LocalizedText.POST_FAILED);
+				System.out.print(result);
+
+			}
+		}
+	}
+
+	public final void onFailure(String error) {
+		synchronized (this.level) {
+			this.level.showMessageById(LocalizedText.POST_FAILED);
+		}
+	}
+}
