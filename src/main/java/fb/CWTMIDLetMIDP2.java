@@ -44,9 +44,9 @@ public class CWTMIDLetMIDP2 extends CWNPMIDlet implements PlayerListener
 			{
 				Display.getDisplay(this).setCurrent(canvas);
 				scene.attach(canvas,(MenuHost)canvas);
-				scene.startThread();
-				
+				// The players must exist before the scene thread's onStart plays the theme.
 				loadSounds();
+				scene.startThread();
 			}
 		}
 		else
@@ -59,9 +59,9 @@ public class CWTMIDLetMIDP2 extends CWNPMIDlet implements PlayerListener
 		Canvas sC=null;
 		try
 		{
-			// If class "k" cannot be loaded or instantiated, SceneCanvas is used instead and state
-			// is set to 0.
-			sC = (Canvas) ((Class.forName("k")).newInstance());
+			// If FullScreenCanvas cannot be loaded or instantiated, SceneCanvas is used instead and
+			// state is set to 0.
+			sC = (Canvas) ((Class.forName("unnamed.FullScreenCanvas")).newInstance());
 		}
 		catch (Exception ex)
 		{

@@ -143,7 +143,7 @@ public final class GameScene extends GameScreen
         this.midlet.playSound(4);
         bullets.removeAllElements();
         bullets = null;
-        level = null;
+        wave = null;
         blockSprite = null;
         scrollX = this.screenWidth;
         int species = this.levelIndex % 6;
@@ -184,16 +184,16 @@ public final class GameScene extends GameScreen
         }
      }
   
-     if(level == null) {
-        level = new Wave(this);
+     if(wave == null) {
+        wave = new Wave(this);
      }
   
-     if(level != null) {
+     if(wave != null) {
         if(stage == bossWave) {
-           level.loadWave(new StringBuffer("/P").append(this.levelIndex % 6).append(".bin").toString(), this.levelIndex);
+           wave.loadWave(new StringBuffer("/P").append(this.levelIndex % 6).append(".bin").toString(), this.levelIndex);
         } else {
-           // The count argument is 2 * (waveIndex + 1): 2 on the first wave, 6 on the third.
-           level.loadTimedWave(new StringBuffer("/P").append(this.levelIndex % 6).append(".bin").toString(), 2 * (this.waveIndex + 1), this.levelIndex);
+           // The count argument is 2 * (waveStep + 1): 2 on the first wave, 6 on the third.
+           wave.loadTimedWave(new StringBuffer("/P").append(this.levelIndex % 6).append(".bin").toString(), 2 * (this.waveStep + 1), this.levelIndex);
         }
      }
   
@@ -279,7 +279,7 @@ public final class GameScene extends GameScreen
         _g.fillRect(this.scrollX, y + 73, this.screenWidth - this.scrollX, 55);
         if(this.player != null) {
            _g.setColor(207758);
-           _g.fillRect(this.player.positionX, y + 64 + 20, 26, 44);
+           _g.fillRect(this.player.screenX, y + 64 + 20, 26, 44);
         }
   
         // Theme 3 draws its first piece twice: 14 pixels lower behind the tile layer, then again

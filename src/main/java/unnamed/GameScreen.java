@@ -121,7 +121,7 @@ public class GameScreen extends Scene
 		if(firstRun==0)soundOn=true;
 		savedAmmo=a.readInt(8);
 		savedShield=a.readInt(11);
-		soundOn=a.readInt(10)!=0;
+		if(firstRun!=0)soundOn=a.readInt(10)!=0;
 		playerName=a.readString(12);
 		// A stored name starting with NUL or a space counts as no name.
 		if(playerName.charAt(0)=='\0' || playerName.charAt(0)==' ')playerName="";

@@ -139,10 +139,10 @@ public final class MenuScreen
 			
 			if (level.soundOn){
 				option = text.getEncoded(LocalizedText.STR_SOUNDS_OFF);
-				level.midlet.enableSound(4);				
+				level.midlet.playSound(4);				
 			} else {
 				option = text.getEncoded(LocalizedText.STR_SOUNDS_ON);
-				level.midlet.disableSound(4);
+				level.midlet.stopTrack(4);
 			}
 		
 			menuList.setCell(menuList.selected, 0, option);

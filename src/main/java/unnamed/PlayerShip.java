@@ -227,7 +227,7 @@ public final class PlayerShip {
 			this.pathSprite.drawFrame(g, this.screenX, col + this.screenY,
 					0);
 			if (this.pathIndex >= this.pathLength - 8
-					&& (this.game.state == GameScreen.STATE_LEVEL_CLEARED || this.state == 6) 
+					&& (this.game.state == GameScreen.stateFadeIn || this.state == 6) 
 					) {
 				this.pathSprite.drawFrame(g, this.screenX + 18, col
 						+ this.screenY + 13, 2);
@@ -326,7 +326,7 @@ public final class PlayerShip {
 				this.angle += 8;
 			} else {
 				this.state = 2;
-				this.game.state = GameScreen.STATE_LEVEL_CLEARED;
+				this.game.state = GameScreen.stateFadeIn;
 			}
 		}
 
@@ -341,10 +341,10 @@ public final class PlayerShip {
 				this.screenY = this.path[this.pathIndex][1] + 38;
 			} else {
 				this.state = 6;
-				if (this.game.state == GameScreen.STATE_LEVEL_CLEARED) {
+				if (this.game.state == GameScreen.stateFadeIn) {
 					this.game.openLevelIntro();
-				} else if (this.game.state == GameScreen.STATE_PATH_ANIMATION) {
-					this.game.state = GameScreen.STATE_PATH_FINISHED;
+				} else if (this.game.state == GameScreen.stateScoreboard) {
+					this.game.state = GameScreen.stateFadeOut;
 				}
 			}
 		}

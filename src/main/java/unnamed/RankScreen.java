@@ -119,47 +119,47 @@ public final class RankScreen extends Actor implements HttpCallback {
 		int pad = 0;
 		int gap = 0;
 		LocalizedText t;
-		(t = this.level.text).drawStringId(g, LocalizedText.RANK_TITLE, width / 2, 3, 1);
-		int labelX = t.drawStringId(g, LocalizedText.NAME_LABEL, 10, 20, 4);
+		(t = this.level.text).drawStringId(g, LocalizedText.STR_HIGH_SCORES, width / 2, 3, 1);
+		int labelX = t.drawStringId(g, LocalizedText.STR_NICK, 10, 20, 4);
 		if (this.level.playerName != null
 				&& this.level.playerName != "") {
 			t.drawString(g, this.level.playerName, 0, -1, labelX, 20, 4);
 		} else {
-			t.drawStringId(g, LocalizedText.NO_NAME, labelX, 20, 4);
+			t.drawStringId(g, LocalizedText.STR_NOT_REGISTERED, labelX, 20, 4);
 		}
 
-		labelX = t.drawStringId(g, LocalizedText.PLACE_LABEL, 10, 30, 4);
+		labelX = t.drawStringId(g, LocalizedText.STR_RANK, 10, 30, 4);
 		t.drawBytes(
 				g,
 				t.encode(String.valueOf(this.level.tick)),
 				0, -1, labelX, 30, 4);
-		labelX = t.drawStringId(g, LocalizedText.SCORE_LABEL, 10, 40, 4);
+		labelX = t.drawStringId(g, LocalizedText.STR_OWN_RECORD, 10, 40, 4);
 		t.drawBytes(
 				g,
 				t.encode(String.valueOf(this.level.bestScore)),
 				0, -1, labelX, 40, 4);
 		// The status text id is offset by bonusTimer.
-		t.drawStringId(g, LocalizedText.STATUS_BASE
+		t.drawStringId(g, LocalizedText.STR_STATUS_OFFLINE
 				+ this.level.bonusTimer, 10,
 				50, 4);
 		// Option boxes are 80 wide, 5 px from the right edge, stacked 15 px apart from y 65.
 		pad = width - 85;
 		byte[] label = null;
 		if (this.extended) {
-			label = t.getEncoded(LocalizedText.SUBMIT_LABEL);
+			label = t.getEncoded(LocalizedText.STR_POST_MY_BEST);
 			this.level.drawTextBox(g, pad, 65, 80, 12, label,
 					this.selected == 0);
-			label = t.getEncoded(LocalizedText.RANKING_LABEL);
+			label = t.getEncoded(LocalizedText.STR_TOP_RATINGS);
 			this.level.drawTextBox(g, pad, 80, 80, 12, label,
 					this.selected == 1);
-			label = t.getEncoded(LocalizedText.BACK_LABEL);
+			label = t.getEncoded(LocalizedText.STR_BACK);
 			this.level.drawTextBox(g, pad, 95, 80, 12, label,
 					this.selected == 2);
 		} else {
-			label = t.getEncoded(LocalizedText.ACCOUNT_LABEL);
+			label = t.getEncoded(LocalizedText.STR_GO_ONLINE);
 			this.level.drawTextBox(g, pad, 65, 80, 12, label,
 					this.selected == 0);
-			label = t.getEncoded(LocalizedText.BACK_LABEL);
+			label = t.getEncoded(LocalizedText.STR_BACK);
 			this.level.drawTextBox(g, pad, 80, 80, 12, label,
 					this.selected == 1);
 		}
@@ -188,7 +188,7 @@ public final class RankScreen extends Actor implements HttpCallback {
 						myRate);
 				this.level.overlays.addElement(ranking);
 			} else {
-				this.level.showMessageById(LocalizedText.POST_FAILED);
+				this.level.showMessageById(LocalizedText.STR_SERVER_ERROR);
 				System.out.print(result);
 
 			}
@@ -197,7 +197,7 @@ public final class RankScreen extends Actor implements HttpCallback {
 
 	public final void onFailure(String error) {
 		synchronized (this.level) {
-			this.level.showMessageById(LocalizedText.POST_FAILED);
+			this.level.showMessageById(LocalizedText.STR_SERVER_ERROR);
 		}
 	}
 }

@@ -157,7 +157,7 @@ public final class ShotEffect {
 			state = STATE_FLASH;
 		}
 		frame = -1;
-        view.midlet.playEffect();
+        view.midlet.vibrate();
 	}
 
 

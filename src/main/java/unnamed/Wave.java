@@ -195,7 +195,7 @@ public final class Wave
 
   /**
    * Fires a shot and returns true when the path point lies within 4 units of the position
-   * projected from the player's screenY angle.
+   * projected along the player's angle.
    */
   public final boolean hitTarget(
     final int pos)
@@ -212,24 +212,24 @@ public final class Wave
         // sine is non-zero, the radius is derived from x instead.
         int angle = FixedTrig.abs(yPos);
 
-        if (FixedTrig.abs(level.player.screenY) >= 4)
+        if (FixedTrig.abs(level.player.angle) >= 4)
         {
-          if (FixedTrig.sin(-level.player.screenY) != 0)
+          if (FixedTrig.sin(-level.player.angle) != 0)
           {
-            angle = FixedTrig.toFixed(xPos) / FixedTrig.sin(-level.player.screenY);
+            angle = FixedTrig.toFixed(xPos) / FixedTrig.sin(-level.player.angle);
             angle = FixedTrig.abs(angle);
           }
         }
 
-        final int u = FixedTrig.mulCos(angle, -level.player.screenY);
-        final int w = FixedTrig.mulSin(angle, -level.player.screenY);
+        final int u = FixedTrig.mulCos(angle, -level.player.angle);
+        final int w = FixedTrig.mulSin(angle, -level.player.angle);
 
         if (u < yPos + 4 && u > yPos - 4 && w < xPos + 4 && w > xPos - 4)
         {
           if (kind == -1)
-            level.fireShot(angle, level.player.screenY, 2, lane);
+            level.fireShot(angle, level.player.angle, 2, lane);
           else
-            level.fireShot(angle, level.player.screenY, 2, kind);
+            level.fireShot(angle, level.player.angle, 2, kind);
 
           result = true;
         }
