@@ -134,6 +134,9 @@ final class Host
         && getInt(box, "boxX") == getInt(box, "openX"));
     key(FIRE);
     waitFor("the box to close", () -> !overlays().contains(box));
+    locked(() -> {
+      // the frame that removed the box has ended
+    });
   }
 
   /** Paints the canvas into an image, as the display would, and reads one pixel of it. */

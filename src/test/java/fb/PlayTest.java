@@ -1,0 +1,206 @@
+package fb;
+
+import static fb.Host.call;
+import static fb.Host.get;
+import static fb.Host.getInt;
+import static fb.Host.set;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 3 to 7, played on the MIDP 2 MIDlet: flying, waves and score, enemy fire, pickups, level clear. */
+public class PlayTest
+{
+  private Host host;
+
+  @Before
+  public void start() throws Exception
+  {
+    host = Host.start("fb.CWTMIDLetMIDP2");
+    host.newGame();
+  }
+
+  @After
+  public void stop()
+  {
+    host.stop();
+  }
+
+  /** The rows of a path table as the jar holds it. */
+  static byte[][] table(String name) throws Exception
+  {
+    byte[] data = Files.readAllBytes(Paths.get("src/main/resources", name));
+    byte[][] rows = new byte[(data[0] & 0xff) | (data[1] & 0xff) << 8][2];
+    for (int i = 0; i < rows.length; i++)
+      rows[i] = new byte[] {data[4 + 2 * i], data[5 + 2 * i]};
+    return rows;
+  }
+
+  /** Holds the wave's first alien still on the ray from the centre through the ship; the others are gone. */
+  static void holdAlienOnShipRay(Host host)
+  {
+    Object wave = get(host.scene, "wave");
+    byte[][] path = (byte[][]) get(wave, "path");
+    double a = -2 * Math.PI * getInt(host.scene, "player.angle") / 256;
+    int best = -1;
+    double bestOff = 3;
+    for (int k = 0; k < path.length; k++)
+    {
+      double along = path[k][0] * Math.sin(a) + path[k][1] * Math.cos(a);
+      double off = Math.abs(path[k][0] * Math.cos(a) - path[k][1] * Math.sin(a));
+      if (along > 15 && off < bestOff)
+      {
+        best = k;
+        bestOff = off;
+      }
+    }
+    assertTrue("a path point on the ship's ray", best >= 0);
+    int[] positions = (int[]) get(wave, "positions");
+    int[] hitPoints = (int[]) get(wave, "hitPoints");
+    for (int i = 1; i < positions.length; i++)
+      hitPoints[i] = 0;
+    positions[0] = best;
+    set(wave, "direction", 0);
+    set(wave, "timer", 0);
+  }
+
+  static Object lastBullet(Host host)
+  {
+    Vector<?> bullets = (Vector<?>) get(host.scene, "bullets");
+    return bullets.isEmpty() ? null : bullets.lastElement();
+  }
+
+  @Test
+  public void shipTurnsWithRepeatingKeysAndFiresAtMostThreeShots() throws Exception
+  {
+    call(host.canvas, "keyPressed", Host.LEFT);
+    assertEquals(8, getInt(host.scene, "player.angle"));
+    Host.waitFor("the held key to repeat", () -> getInt(host.scene, "player.angle") >= 32);
+    call(host.canvas, "keyReleased", Host.LEFT);
+    int angle = getInt(host.scene, "player.angle");
+    Thread.sleep(300);
+    assertEquals(angle, getInt(host.scene, "player.angle"));
+    host.key(Host.RIGHT);
+    assertEquals(angle - 8, getInt(host.scene, "player.angle"));
+    host.locked(() -> {
+      for (int i = 0; i < 4; i++)
+        call(host.canvas, "keyPressed", Host.FIRE);
+    });
+    assertEquals(3, getInt(host.scene, "shotCount"));
+    assertEquals(3, ((Vector<?>) get(host.scene, "bullets")).size());
+    Object shot = lastBullet(host);
+    assertEquals(Host.FLIGHT, getInt(shot, "state"));
+    assertEquals(-4, getInt(shot, "velocityX"));
+    assertEquals(angle - 8, getInt(shot, "logicalY"));
+    Host.waitFor("the shots to end", () -> getInt(host.scene, "shotCount") == 0);
+  }
+
+  @Test
+  public void wavesFollowPathTablesAndEachHitScores200() throws Exception
+  {
+    Object wave = get(host.scene, "wave");
+    assertArrayEquals(table("P0.bin"), (byte[][]) get(wave, "path"));
+    assertEquals(2, ((int[]) get(wave, "positions")).length);
+    int before = ((int[]) get(wave, "positions"))[0];
+    Host.waitFor("the aliens to move on their path", () -> ((int[]) get(wave, "positions"))[0] > before);
+    host.locked(() -> holdAlienOnShipRay(host));
+    host.key(Host.FIRE);
+    Host.waitFor("the hit", () -> getInt(host.scene, "score") == 200);
+    assertTrue(getInt(host.scene, "displayedScore") < 200);
+    Host.waitFor("the shown score to count up", () -> getInt(host.scene, "displayedScore") == 200);
+    Host.waitFor("the next wave", () -> getInt(host.scene, "waveStep") == 1);
+    assertEquals(4, ((int[]) get(get(host.scene, "wave"), "positions")).length);
+  }
+
+  @Test
+  public void alienFiresAlongShipRayTakingLivesUntilGameOver() throws Exception
+  {
+    host.locked(() -> {
+      set(host.scene, "player.angle", 64);
+      holdAlienOnShipRay(host);
+      set(host.scene, "wave.timer", 60);
+    });
+    Host.waitFor("the alien's shot", () -> lastBullet(host) != null && getInt(lastBullet(host), "velocityX") > 0);
+    assertEquals(64, getInt(lastBullet(host), "logicalY"));
+    Host.waitFor("the ship to be hit", () -> getInt(host.scene, "lives") == 2);
+    assertEquals(Host.PAUSED, host.state());
+    assertEquals(0, getInt(host.top(), "kind"));
+    assertArrayEquals(host.text(22), (byte[]) get(host.top(), "body"));
+    host.closeBox();
+    assertEquals(Host.PLAYING, host.state());
+    assertEquals(1, getInt(host.scene, "player.state"));
+
+    host.locked(() -> {
+      set(host.scene, "lives", 0);
+      set(host.scene, "score", 1234);
+      holdAlienOnShipRay(host);
+      set(host.scene, "wave.timer", 60);
+    });
+    Host.waitFor("game over", () -> host.state() == Host.GAME_OVER);
+    assertEquals(2, getInt(host.top(), "kind"));
+    Object text = get(host.scene, "text");
+    assertEquals("YOUR SCORE IS:\n1234", call(text, "decode", get(host.top(), "body")));
+    host.closeBox();
+    assertEquals(Host.MENU, host.state());
+    assertEquals(0, getInt(host.top(), "mode"));
+    assertEquals(1234, getInt(host.scene, "bestScore"));
+    assertEquals(0, getInt(host.scene, "score"));
+  }
+
+  @Test
+  public void clearedWaveSendsPickupAndBombsFireFirstAsTrails() throws Exception
+  {
+    host.locked(() -> {
+      int[] hitPoints = (int[]) get(host.scene, "wave.hitPoints");
+      for (int i = 0; i < hitPoints.length; i++)
+        hitPoints[i] = 0;
+    });
+    Host.waitFor("the pickup", () -> lastBullet(host) != null
+        && getInt(lastBullet(host), "state") == Host.HOMING);
+    host.locked(() -> set(lastBullet(host), "iconIndex", 2));
+    Host.waitFor("the bombs", () -> getInt(host.scene, "player.bombCount") == 10);
+    Host.waitFor("the next wave", () -> getInt(host.scene, "waveStep") == 1);
+    host.key(Host.FIRE);
+    assertEquals(9, getInt(host.scene, "player.bombCount"));
+    assertEquals(Host.TRAIL, getInt(lastBullet(host), "state"));
+  }
+
+  @Test
+  public void bossDestroyedEndsLevelAndShipFliesToNextTheme() throws Exception
+  {
+    host.locked(() -> {
+      set(host.scene, "stage", 3);
+      call(host.scene, "loadStage");
+      Object wave = get(host.scene, "wave");
+      ((int[]) get(wave, "positions"))[0] = 10;
+      ((int[]) get(wave, "hitPoints"))[0] = 1;
+      set(wave, "pathIndex", 10);
+      byte[] next = ((byte[][]) get(wave, "path"))[11];
+      call(host.scene, "fireShot", 40, 0, -4, 0);
+      set(lastBullet(host), "screenX", next[0] + getInt(host.scene, "screenWidth") / 2);
+      set(lastBullet(host), "screenY", next[1] + getInt(host.scene, "screenHeight") / 2);
+    });
+    Host.waitFor("the boss to fall", () -> getInt(host.scene, "score") == 200);
+    Host.waitFor("the level to clear", () -> host.state() == Host.LEVEL_CLEAR);
+    assertEquals(3, getInt(host.scene, "player.state"));
+    Host.waitFor("the backdrop", () -> host.state() == Host.FADE_IN);
+    Host.waitFor("the level complete box", () -> host.state() == Host.SCOREBOARD);
+    assertEquals(0, getInt(host.scene, "scrollX"));
+    assertArrayEquals(host.text(49), (byte[]) get(host.top(), "title"));
+    assertArrayEquals(host.text(16), (byte[]) get(host.top(), "body"));
+    host.closeBox();
+    Host.waitFor("the fly-out", () -> host.state() == Host.FADE_OUT);
+    Host.waitFor("the next level", () -> host.state() == Host.PLAYING);
+    assertEquals(1, getInt(host.scene, "levelIndex"));
+    assertEquals(0, getInt(host.scene, "stage"));
+    assertArrayEquals(table("P1.bin"), (byte[][]) get(host.scene, "wave.path"));
+  }
+}
