@@ -35,6 +35,17 @@ public class ScoreServer
     System.out.println("score server on port " + args[0]);
   }
 
+  /** The players who have posted a score, best first. */
+  List<Player> ranked()
+  {
+    List<Player> ranked = new ArrayList<>();
+    for (Player p : players)
+      if (p.best >= 0)
+        ranked.add(p);
+    ranked.sort((a, b) -> b.best - a.best);
+    return ranked;
+  }
+
   /** Splits a body into its fields: a backslash keeps the next character, a bare newline ends a field. */
   static List<String> fields(String body)
   {
@@ -100,10 +111,6 @@ public class ScoreServer
       exchange.getResponseHeaders().set("X-RewrittenURL", playerUrl + players.indexOf(named));
       return "Login-OK\n";
     }
-    List<Player> ranked = new ArrayList<>();
-    for (Player p : players)
-      if (p.best >= 0)
-        ranked.add(p);
     if (command.equals("PostMy") && in.size() > 2)
     {
       Player me = null;
@@ -121,16 +128,12 @@ public class ScoreServer
       if (me == null)
         return "Error\nNOT LOGGED IN\n";
       me.best = Math.max(me.best, Integer.parseInt(in.get(2).trim()));
-      ranked.remove(me);
-      int place = 0;
-      while (place < ranked.size() && ranked.get(place).best >= me.best)
-        place++;
       // The page shown first is the top of the board; the second number is the player's place.
-      return "PostMy-OK\n0\n" + place + "\n";
+      return "PostMy-OK\n0\n" + ranked().indexOf(me) + "\n";
     }
     if (command.equals("Get10") && in.size() > 3)
     {
-      ranked.sort((a, b) -> b.best - a.best);
+      List<Player> ranked = ranked();
       int first = Math.max(0, Integer.parseInt(in.get(2).trim()));
       int last = Math.min(ranked.size(), first + Math.max(0, Integer.parseInt(in.get(3).trim())));
       StringBuilder rows = new StringBuilder();

@@ -84,8 +84,10 @@ public class PlayTest
   @Test
   public void shipTurnsWithRepeatingKeysAndFiresAtMostThreeShots() throws Exception
   {
-    call(host.canvas, "keyPressed", Host.LEFT);
-    assertEquals(8, getInt(host.scene, "player.angle"));
+    host.locked(() -> {
+      call(host.canvas, "keyPressed", Host.LEFT);
+      assertEquals(8, getInt(host.scene, "player.angle"));
+    });
     Host.waitFor("the held key to repeat", () -> getInt(host.scene, "player.angle") >= 32);
     call(host.canvas, "keyReleased", Host.LEFT);
     int angle = getInt(host.scene, "player.angle");
