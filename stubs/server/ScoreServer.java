@@ -70,11 +70,10 @@ public class ScoreServer
   void handle(HttpExchange exchange) throws IOException
   {
     List<String> in = fields(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
-    String playerUrl = "http://" + exchange.getRequestHeaders().getFirst("Host") + BASE + "/p";
     String reply;
     synchronized (this)
     {
-      reply = answer(in, exchange.getRequestURI().getPath(), playerUrl, exchange);
+      reply = answer(in, exchange);
     }
     byte[] out = reply.getBytes(StandardCharsets.ISO_8859_1);
     exchange.getResponseHeaders().set("Content-Type", "text/plain");
@@ -85,8 +84,10 @@ public class ScoreServer
     }
   }
 
-  String answer(List<String> in, String path, String playerUrl, HttpExchange exchange)
+  String answer(List<String> in, HttpExchange exchange)
   {
+    String path = exchange.getRequestURI().getPath();
+    String playerUrl = "http://" + exchange.getRequestHeaders().getFirst("Host") + BASE + "/p";
     String command = in.isEmpty() ? "" : in.get(0);
     Player named = null;
     if (in.size() > 2 && (command.equals("Register") || command.equals("Login")))

@@ -5,9 +5,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -44,10 +41,9 @@ final class Host
 
   static Host start(String midletClass, String rms, String extraClasspath) throws Exception
   {
-    List<String> args = new ArrayList<>(Arrays.asList("--rms", rms, "--appclasspath",
-        new File("target/classes").getAbsolutePath() + extraClasspath, midletClass));
     Object before = MIDletBridge.getCurrentMIDlet();
-    Headless.main(args.toArray(new String[0]));
+    Headless.main(new String[] {"--rms", rms, "--appclasspath",
+        new File("target/classes").getAbsolutePath() + extraClasspath, midletClass});
     waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != before
         && MIDletBridge.getCurrentMIDlet() != null && get(MIDletBridge.getCurrentMIDlet(), "scene") != null);
     Host host = new Host(MIDletBridge.getCurrentMIDlet());

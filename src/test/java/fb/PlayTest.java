@@ -75,9 +75,14 @@ public class PlayTest
     set(wave, "timer", 0);
   }
 
-  static Object lastBullet(Host host)
+  private Vector<?> bullets()
   {
-    Vector<?> bullets = (Vector<?>) get(host.scene, "bullets");
+    return (Vector<?>) get(host.scene, "bullets");
+  }
+
+  private Object lastBullet()
+  {
+    Vector<?> bullets = bullets();
     return bullets.isEmpty() ? null : bullets.lastElement();
   }
 
@@ -100,8 +105,8 @@ public class PlayTest
         call(host.canvas, "keyPressed", Host.FIRE);
     });
     assertEquals(3, getInt(host.scene, "shotCount"));
-    assertEquals(3, ((Vector<?>) get(host.scene, "bullets")).size());
-    Object shot = lastBullet(host);
+    assertEquals(3, bullets().size());
+    Object shot = lastBullet();
     assertEquals(Host.FLIGHT, getInt(shot, "state"));
     assertEquals(-4, getInt(shot, "velocityX"));
     assertEquals(angle - 8, getInt(shot, "logicalY"));
@@ -133,8 +138,8 @@ public class PlayTest
       holdAlienOnShipRay(host);
       set(host.scene, "wave.timer", 60);
     });
-    Host.waitFor("the alien's shot", () -> lastBullet(host) != null && getInt(lastBullet(host), "velocityX") > 0);
-    assertEquals(64, getInt(lastBullet(host), "logicalY"));
+    Host.waitFor("the alien's shot", () -> lastBullet() != null && getInt(lastBullet(), "velocityX") > 0);
+    assertEquals(64, getInt(lastBullet(), "logicalY"));
     Host.waitFor("the ship to be hit", () -> getInt(host.scene, "lives") == 2);
     assertEquals(Host.PAUSED, host.state());
     assertEquals(0, getInt(host.top(), "kind"));
@@ -168,14 +173,14 @@ public class PlayTest
       for (int i = 0; i < hitPoints.length; i++)
         hitPoints[i] = 0;
     });
-    Host.waitFor("the pickup", () -> lastBullet(host) != null
-        && getInt(lastBullet(host), "state") == Host.HOMING);
-    host.locked(() -> set(lastBullet(host), "iconIndex", 2));
+    Host.waitFor("the pickup", () -> lastBullet() != null
+        && getInt(lastBullet(), "state") == Host.HOMING);
+    host.locked(() -> set(lastBullet(), "iconIndex", 2));
     Host.waitFor("the bombs", () -> getInt(host.scene, "player.bombCount") == 10);
     Host.waitFor("the next wave", () -> getInt(host.scene, "waveStep") == 1);
     host.key(Host.FIRE);
     assertEquals(9, getInt(host.scene, "player.bombCount"));
-    assertEquals(Host.TRAIL, getInt(lastBullet(host), "state"));
+    assertEquals(Host.TRAIL, getInt(lastBullet(), "state"));
   }
 
   @Test
@@ -189,9 +194,7 @@ public class PlayTest
       ((int[]) get(wave, "hitPoints"))[0] = 1;
       set(wave, "pathIndex", 10);
       byte[] next = ((byte[][]) get(wave, "path"))[11];
-      call(host.scene, "fireShot", 40, 0, -4, 0);
-      set(lastBullet(host), "screenX", next[0] + getInt(host.scene, "screenWidth") / 2);
-      set(lastBullet(host), "screenY", next[1] + getInt(host.scene, "screenHeight") / 2);
+      shotAt(next[0], next[1], -4);
     });
     Host.waitFor("the boss to fall", () -> getInt(host.scene, "score") == 200);
     Host.waitFor("the level to clear", () -> host.state() == Host.LEVEL_CLEAR);
@@ -210,11 +213,6 @@ public class PlayTest
   }
 
   // The rules that play rests on, stepped with the scene loop held.
-
-  private Vector<?> bullets()
-  {
-    return (Vector<?>) get(host.scene, "bullets");
-  }
 
   /** Puts a shot of the given direction right on a point given from the screen centre. */
   private Object shotAt(int x, int y, int velocityX)
