@@ -47,7 +47,8 @@ final class Host
     waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != before
         && MIDletBridge.getCurrentMIDlet() != null && get(MIDletBridge.getCurrentMIDlet(), "scene") != null);
     Host host = new Host(MIDletBridge.getCurrentMIDlet());
-    waitFor("the first overlay", () -> host.overlays() != null && host.overlays().size() > 0);
+    // The network object is the last thing onStart sets, after the first overlay.
+    host.waitLocked("the scene to start", () -> get(host.scene, "network") != null);
     return host;
   }
 
@@ -67,6 +68,17 @@ final class Host
       Thread.sleep(20);
     }
     fail("timed out waiting for " + what);
+  }
+
+  /** Waits, looking only between frames, so what one frame sets is seen whole once the condition holds. */
+  void waitLocked(String what, Callable<Boolean> condition) throws Exception
+  {
+    waitFor(what, () -> {
+      synchronized (scene)
+      {
+        return condition.call();
+      }
+    });
   }
 
   void key(int... codes) throws Exception
@@ -119,7 +131,7 @@ final class Host
   void newGame() throws Exception
   {
     key(FIRE);
-    waitFor("play", () -> state() == PLAYING && overlays().isEmpty());
+    waitLocked("play", () -> state() == PLAYING && overlays().isEmpty());
   }
 
   /** Waits until the top message box has revealed its text, then closes it with fire. */
@@ -129,10 +141,7 @@ final class Host
     waitFor("the box to reveal its text", () -> getInt(box, "revealed") == getInt(box, "bodyLength")
         && getInt(box, "boxX") == getInt(box, "openX"));
     key(FIRE);
-    waitFor("the box to close", () -> !overlays().contains(box));
-    locked(() -> {
-      // the frame that removed the box has ended
-    });
+    waitLocked("the box to close", () -> !overlays().contains(box));
   }
 
   /** Paints the canvas into an image, as the display would, and reads one pixel of it. */

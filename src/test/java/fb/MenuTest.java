@@ -1,5 +1,6 @@
 package fb;
 
+import static fb.Host.call;
 import static fb.Host.get;
 import static fb.Host.getInt;
 import static fb.Host.set;
@@ -79,12 +80,12 @@ public class MenuTest
     Object box = host.top();
     assertEquals(12, getInt(box, "kind"));
     assertArrayEquals(host.text(9), (byte[]) get(box, "body"));
-    Host.waitFor("the reveal", () -> getInt(box, "revealed") > 0);
-    int[] seen = new int[2];
-    host.locked(() -> seen[0] = getInt(box, "revealed"));
-    Host.waitFor("the next tick", () -> getInt(box, "revealed") != seen[0]);
-    host.locked(() -> seen[1] = getInt(box, "revealed"));
-    assertEquals(2, seen[1] - seen[0]);
+    host.waitLocked("the reveal", () -> getInt(box, "revealed") > 0);
+    host.locked(() -> {
+      int before = getInt(box, "revealed");
+      call(box, "isActive");
+      assertEquals("one tick", 2, getInt(box, "revealed") - before);
+    });
     host.key(Host.FIRE);
     assertSame("fire waits for the whole text", box, host.top());
     host.closeBox();
@@ -117,7 +118,7 @@ public class MenuTest
     host.locked(() -> set(host.scene, "soundOn", false));
     host.locked(() -> PlayTest.holdAlienOnShipRay(host));
     host.key(Host.FIRE);
-    Host.waitFor("the next wave", () -> getInt(host.scene, "waveStep") == 1);
+    host.waitLocked("the next wave", () -> getInt(host.scene, "waveStep") == 1);
     assertEquals(Player.UNREALIZED, players[3].getState());
     assertEquals(Player.UNREALIZED, players[2].getState());
 

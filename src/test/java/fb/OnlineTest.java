@@ -98,13 +98,13 @@ public class OnlineTest
     openRegisterForm();
     host.key(nickKeys);
     host.key(Host.SOFT_LEFT, '4', Host.SOFT_LEFT, '4', Host.SOFT_LEFT);
-    Host.waitFor("the player to be online", () -> getInt(host.scene, "bonusTimer") == 1
+    host.waitLocked("the player to be online", () -> getInt(host.scene, "bonusTimer") == 1
         && "RankScreen".equals(host.topName()));
   }
 
   private void waitForBox(int id) throws Exception
   {
-    Host.waitFor("a box", () -> "MessageBox".equals(host.topName()));
+    host.waitLocked("a box", () -> "MessageBox".equals(host.topName()));
     assertArrayEquals(host.text(id), (byte[]) get(host.top(), "body"));
   }
 
@@ -134,7 +134,7 @@ public class OnlineTest
     host.key(Host.FIRE);
     assertEquals(7, getInt(host.top(), "mode"));
     host.key('4', Host.SOFT_LEFT);
-    Host.waitFor("the login", () -> getInt(host.scene, "bonusTimer") == 1 && "RankScreen".equals(host.topName()));
+    host.waitLocked("the login", () -> getInt(host.scene, "bonusTimer") == 1 && "RankScreen".equals(host.topName()));
   }
 
   @Test
@@ -151,7 +151,7 @@ public class OnlineTest
     host.closeBox();
     assertEquals(1, getInt(form, "focus"));
     host.key(Host.UP, '2', '2', Host.SOFT_LEFT, Host.SOFT_LEFT, Host.DOWN, Host.SOFT_RIGHT, '4', Host.SOFT_LEFT);
-    Host.waitFor("the server's error", () -> "MessageBox".equals(host.topName()));
+    host.waitLocked("the server's error", () -> "MessageBox".equals(host.topName()));
     assertEquals("NICK IS TAKEN", decode((byte[]) get(host.top(), "body")));
     host.closeBox();
     try (ServerSocket closed = new ServerSocket(0))
@@ -172,10 +172,10 @@ public class OnlineTest
     register('2');
     host.locked(() -> set(host.scene, "bestScore", 500));
     host.key(Host.FIRE);
-    Host.waitFor("the ranking", () -> "RankingScreen".equals(host.topName()));
+    host.waitLocked("the ranking", () -> "RankingScreen".equals(host.topName()));
     assertEquals(3, getInt(host.scene, "tick"));
     Object ranking = host.top();
-    Host.waitFor("the page", () -> ((Vector<?>) get(ranking, "list.rows")).size() == 5);
+    host.waitLocked("the page", () -> ((Vector<?>) get(ranking, "list.rows")).size() == 5);
     assertEquals(2, getInt(ranking, "list.selected"));
     assertEquals("A", cell(ranking, 2, 1));
     assertEquals("3", cell(ranking, 2, 0));
@@ -190,16 +190,16 @@ public class OnlineTest
     register('2');
     host.key(Host.DOWN, Host.FIRE);
     Object ranking = host.top();
-    Host.waitFor("the first page", () -> ((Vector<?>) get(ranking, "list.rows")).size() == 16);
+    host.waitLocked("the first page", () -> ((Vector<?>) get(ranking, "list.rows")).size() == 16);
     assertEquals("P1", cell(ranking, 0, 1));
     for (int i = 0; i < 15; i++)
       host.key(Host.DOWN);
     host.key(Host.FIRE);
-    Host.waitFor("the next page", () -> ((Vector<?>) get(ranking, "list.rows")).size() == 7);
+    host.waitLocked("the next page", () -> ((Vector<?>) get(ranking, "list.rows")).size() == 7);
     assertEquals("16", cell(ranking, 1, 0));
     assertEquals("P16", cell(ranking, 1, 1));
     host.key(Host.FIRE);
-    Host.waitFor("the previous page", () -> ((Vector<?>) get(ranking, "list.rows")).size() == 16);
+    host.waitLocked("the previous page", () -> ((Vector<?>) get(ranking, "list.rows")).size() == 16);
     assertEquals(15, getInt(ranking, "list.selected"));
     host.key(Host.UP, Host.FIRE);
     assertEquals(11, getInt(host.top(), "kind"));
@@ -223,7 +223,7 @@ public class OnlineTest
       assertEquals(8, getInt(host.top(), "kind"));
       Socket request = silent.accept();
       host.key(Host.FIRE);
-      Host.waitFor("the box to go", () -> "AccountScreen".equals(host.topName()));
+      host.waitLocked("the box to go", () -> "AccountScreen".equals(host.topName()));
       assertTrue(((Vector<?>) get(host.scene, "network.requests")).isEmpty());
       request.close();
     }

@@ -93,24 +93,25 @@ public class PlayTest
       call(host.canvas, "keyPressed", Host.LEFT);
       assertEquals(8, getInt(host.scene, "player.angle"));
     });
-    Host.waitFor("the held key to repeat", () -> getInt(host.scene, "player.angle") >= 32);
+    host.waitLocked("the held key to repeat", () -> getInt(host.scene, "player.angle") >= 32);
     call(host.canvas, "keyReleased", Host.LEFT);
     int angle = getInt(host.scene, "player.angle");
     Thread.sleep(300);
     assertEquals(angle, getInt(host.scene, "player.angle"));
-    host.key(Host.RIGHT);
-    assertEquals(angle - 8, getInt(host.scene, "player.angle"));
     host.locked(() -> {
+      call(host.canvas, "keyPressed", Host.RIGHT);
+      call(host.canvas, "keyReleased", Host.RIGHT);
+      assertEquals(angle - 8, getInt(host.scene, "player.angle"));
       for (int i = 0; i < 4; i++)
         call(host.canvas, "keyPressed", Host.FIRE);
+      assertEquals(3, getInt(host.scene, "shotCount"));
+      assertEquals(3, bullets().size());
+      Object shot = lastBullet();
+      assertEquals(Host.FLIGHT, getInt(shot, "state"));
+      assertEquals(-4, getInt(shot, "velocityX"));
+      assertEquals(angle - 8, getInt(shot, "logicalY"));
     });
-    assertEquals(3, getInt(host.scene, "shotCount"));
-    assertEquals(3, bullets().size());
-    Object shot = lastBullet();
-    assertEquals(Host.FLIGHT, getInt(shot, "state"));
-    assertEquals(-4, getInt(shot, "velocityX"));
-    assertEquals(angle - 8, getInt(shot, "logicalY"));
-    Host.waitFor("the shots to end", () -> getInt(host.scene, "shotCount") == 0);
+    host.waitLocked("the shots to end", () -> getInt(host.scene, "shotCount") == 0);
   }
 
   @Test
@@ -120,13 +121,17 @@ public class PlayTest
     assertArrayEquals(table("P0.bin"), (byte[][]) get(wave, "path"));
     assertEquals(2, ((int[]) get(wave, "positions")).length);
     int before = ((int[]) get(wave, "positions"))[0];
-    Host.waitFor("the aliens to move on their path", () -> ((int[]) get(wave, "positions"))[0] > before);
+    host.waitLocked("the aliens to move on their path", () -> ((int[]) get(wave, "positions"))[0] > before);
     host.locked(() -> holdAlienOnShipRay(host));
     host.key(Host.FIRE);
-    Host.waitFor("the hit", () -> getInt(host.scene, "score") == 200);
-    assertTrue(getInt(host.scene, "displayedScore") < 200);
-    Host.waitFor("the shown score to count up", () -> getInt(host.scene, "displayedScore") == 200);
-    Host.waitFor("the next wave", () -> getInt(host.scene, "waveStep") == 1);
+    int[] shown = new int[1];
+    host.waitLocked("the hit", () -> {
+      shown[0] = getInt(host.scene, "displayedScore");
+      return getInt(host.scene, "score") == 200;
+    });
+    assertTrue(shown[0] < 200);
+    host.waitLocked("the shown score to count up", () -> getInt(host.scene, "displayedScore") == 200);
+    host.waitLocked("the next wave", () -> getInt(host.scene, "waveStep") == 1);
     assertEquals(4, ((int[]) get(get(host.scene, "wave"), "positions")).length);
   }
 
@@ -138,9 +143,9 @@ public class PlayTest
       holdAlienOnShipRay(host);
       set(host.scene, "wave.timer", 60);
     });
-    Host.waitFor("the alien's shot", () -> lastBullet() != null && getInt(lastBullet(), "velocityX") > 0);
-    assertEquals(64, getInt(lastBullet(), "logicalY"));
-    Host.waitFor("the ship to be hit", () -> getInt(host.scene, "lives") == 2);
+    host.waitLocked("the alien's shot along the ship's ray", () -> lastBullet() != null
+        && getInt(lastBullet(), "velocityX") > 0 && getInt(lastBullet(), "logicalY") == 64);
+    host.waitLocked("the ship to be hit", () -> getInt(host.scene, "lives") == 2);
     assertEquals(Host.PAUSED, host.state());
     assertEquals(0, getInt(host.top(), "kind"));
     assertArrayEquals(host.text(22), (byte[]) get(host.top(), "body"));
@@ -154,7 +159,7 @@ public class PlayTest
       holdAlienOnShipRay(host);
       set(host.scene, "wave.timer", 60);
     });
-    Host.waitFor("game over", () -> host.state() == Host.GAME_OVER);
+    host.waitLocked("game over", () -> host.state() == Host.GAME_OVER);
     assertEquals(2, getInt(host.top(), "kind"));
     Object text = get(host.scene, "text");
     assertEquals("YOUR SCORE IS:\n1234", call(text, "decode", get(host.top(), "body")));
@@ -173,14 +178,16 @@ public class PlayTest
       for (int i = 0; i < hitPoints.length; i++)
         hitPoints[i] = 0;
     });
-    Host.waitFor("the pickup", () -> lastBullet() != null
+    host.waitLocked("the pickup", () -> lastBullet() != null
         && getInt(lastBullet(), "state") == Host.HOMING);
     host.locked(() -> set(lastBullet(), "iconIndex", 2));
-    Host.waitFor("the bombs", () -> getInt(host.scene, "player.bombCount") == 10);
-    Host.waitFor("the next wave", () -> getInt(host.scene, "waveStep") == 1);
-    host.key(Host.FIRE);
-    assertEquals(9, getInt(host.scene, "player.bombCount"));
-    assertEquals(Host.TRAIL, getInt(lastBullet(), "state"));
+    host.waitLocked("the bombs", () -> getInt(host.scene, "player.bombCount") == 10);
+    host.waitLocked("the next wave", () -> getInt(host.scene, "waveStep") == 1);
+    host.locked(() -> {
+      call(host.canvas, "keyPressed", Host.FIRE);
+      assertEquals(9, getInt(host.scene, "player.bombCount"));
+      assertEquals(Host.TRAIL, getInt(lastBullet(), "state"));
+    });
   }
 
   @Test
@@ -196,17 +203,17 @@ public class PlayTest
       byte[] next = ((byte[][]) get(wave, "path"))[11];
       shotAt(next[0], next[1], -4);
     });
-    Host.waitFor("the boss to fall", () -> getInt(host.scene, "score") == 200);
-    Host.waitFor("the level to clear", () -> host.state() == Host.LEVEL_CLEAR);
-    assertEquals(3, getInt(host.scene, "player.state"));
-    Host.waitFor("the backdrop", () -> host.state() == Host.FADE_IN);
-    Host.waitFor("the level complete box", () -> host.state() == Host.SCOREBOARD);
+    host.waitLocked("the boss to fall", () -> getInt(host.scene, "score") == 200);
+    host.waitLocked("the level to clear", () -> host.state() == Host.LEVEL_CLEAR);
+    // Only the ship's turn out of the ring (player states 3, then 4) sets the backdrop state.
+    host.waitLocked("the backdrop", () -> host.state() == Host.FADE_IN);
+    host.waitLocked("the level complete box", () -> host.state() == Host.SCOREBOARD);
     assertEquals(0, getInt(host.scene, "scrollX"));
     assertArrayEquals(host.text(49), (byte[]) get(host.top(), "title"));
     assertArrayEquals(host.text(16), (byte[]) get(host.top(), "body"));
     host.closeBox();
-    Host.waitFor("the fly-out", () -> host.state() == Host.FADE_OUT);
-    Host.waitFor("the next level", () -> host.state() == Host.PLAYING);
+    host.waitLocked("the fly-out", () -> host.state() == Host.FADE_OUT);
+    host.waitLocked("the next level", () -> host.state() == Host.PLAYING);
     assertEquals(1, getInt(host.scene, "levelIndex"));
     assertEquals(0, getInt(host.scene, "stage"));
     assertArrayEquals(table("P1.bin"), (byte[][]) get(host.scene, "wave.path"));

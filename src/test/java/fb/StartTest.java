@@ -54,7 +54,7 @@ public class StartTest
     Object command = get(host.scene, "menuCommand");
     assertNotNull(command);
     call(host.canvas, "commandAction", command, host.canvas);
-    Host.waitFor("the pause menu", () -> "MenuScreen".equals(host.topName()));
+    host.waitLocked("the pause menu", () -> "MenuScreen".equals(host.topName()));
     assertEquals(1, getInt(host.top(), "mode"));
     assertNull(get(host.scene, "menuCommand"));
   }
