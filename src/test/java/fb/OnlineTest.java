@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
@@ -102,10 +103,24 @@ public class OnlineTest
         && "RankScreen".equals(host.topName()));
   }
 
-  private void waitForBox(int id) throws Exception
+  /** Waits for a box with this text on top; the waiting box, a box too, stands there while a request is out. */
+  private void waitForBox(byte[] body) throws Exception
   {
-    host.waitLocked("a box", () -> "MessageBox".equals(host.topName()));
-    assertArrayEquals(host.text(id), (byte[]) get(host.top(), "body"));
+    host.waitLocked("the box " + decode(body), () -> "MessageBox".equals(host.topName())
+        && Arrays.equals(body, (byte[]) get(host.top(), "body")));
+  }
+
+  /** Waits for the ranking screen, which the waiting box covers while a page is out. */
+  private Object waitForRanking() throws Exception
+  {
+    Object[] ranking = new Object[1];
+    host.waitLocked("the ranking", () -> {
+      for (Object overlay : host.overlays())
+        if ("RankingScreen".equals(overlay.getClass().getSimpleName()))
+          ranking[0] = overlay;
+      return ranking[0] != null;
+    });
+    return ranking[0];
   }
 
   @Test
@@ -144,22 +159,21 @@ public class OnlineTest
     openRegisterForm();
     Object form = host.top();
     host.key(Host.SOFT_LEFT, Host.SOFT_LEFT, Host.SOFT_LEFT);
-    waitForBox(43);
+    waitForBox(host.text(43));
     host.closeBox();
     host.key('2', Host.DOWN, '4', Host.DOWN, '5', Host.SOFT_LEFT);
-    waitForBox(44);
+    waitForBox(host.text(44));
     host.closeBox();
     assertEquals(1, getInt(form, "focus"));
     host.key(Host.UP, '2', '2', Host.SOFT_LEFT, Host.SOFT_LEFT, Host.DOWN, Host.SOFT_RIGHT, '4', Host.SOFT_LEFT);
-    host.waitLocked("the server's error", () -> "MessageBox".equals(host.topName()));
-    assertEquals("NICK IS TAKEN", decode((byte[]) get(host.top(), "body")));
+    waitForBox((byte[]) call(get(host.scene, "text"), "encode", "NICK IS TAKEN"));
     host.closeBox();
     try (ServerSocket closed = new ServerSocket(0))
     {
       System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
     }
     host.key(Host.SOFT_LEFT, Host.SOFT_LEFT, Host.SOFT_LEFT);
-    waitForBox(46);
+    waitForBox(host.text(46));
     assertEquals(0, getInt(host.scene, "bonusTimer"));
   }
 
@@ -172,9 +186,8 @@ public class OnlineTest
     register('2');
     host.locked(() -> set(host.scene, "bestScore", 500));
     host.key(Host.FIRE);
-    host.waitLocked("the ranking", () -> "RankingScreen".equals(host.topName()));
+    Object ranking = waitForRanking();
     assertEquals(3, getInt(host.scene, "tick"));
-    Object ranking = host.top();
     host.waitLocked("the page", () -> ((Vector<?>) get(ranking, "list.rows")).size() == 5);
     assertEquals(2, getInt(ranking, "list.selected"));
     assertEquals("A", cell(ranking, 2, 1));
@@ -189,7 +202,7 @@ public class OnlineTest
       seed("P" + i, 3000 - 100 * i);
     register('2');
     host.key(Host.DOWN, Host.FIRE);
-    Object ranking = host.top();
+    Object ranking = waitForRanking();
     host.waitLocked("the first page", () -> ((Vector<?>) get(ranking, "list.rows")).size() == 16);
     assertEquals("P1", cell(ranking, 0, 1));
     for (int i = 0; i < 15; i++)
@@ -219,7 +232,7 @@ public class OnlineTest
       System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
       openRegisterForm();
       host.key('2', Host.SOFT_LEFT, '4', Host.SOFT_LEFT, '4', Host.SOFT_LEFT);
-      waitForBox(53);
+      waitForBox(host.text(53));
       assertEquals(8, getInt(host.top(), "kind"));
       Socket request = silent.accept();
       host.key(Host.FIRE);
