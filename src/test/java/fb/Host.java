@@ -138,7 +138,7 @@ final class Host
   void closeBox() throws Exception
   {
     Object box = top();
-    waitFor("the box to reveal its text", () -> getInt(box, "revealed") == getInt(box, "bodyLength")
+    waitLocked("the box to reveal its text", () -> getInt(box, "revealed") == getInt(box, "bodyLength")
         && getInt(box, "boxX") == getInt(box, "openX"));
     key(FIRE);
     waitLocked("the box to close", () -> !overlays().contains(box));
