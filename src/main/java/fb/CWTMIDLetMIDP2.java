@@ -29,10 +29,10 @@ public class CWTMIDLetMIDP2 extends CWNPMIDlet implements PlayerListener
 	{
 		Displayable d;
 		d=Display.getDisplay(this).getCurrent();
-		if (( trackFiles!=null) &&( trackFiles.length>0))
+		if ((d == null) && ( trackFiles!=null) &&( trackFiles.length>0))
 		{
-			// One slot per track file; loadSounds fills them, and a slot stays null when its file
-			// is not found.
+			// One slot per track file on a first start; loadSounds fills them, and a slot stays null
+			// when its file is not found. A resume keeps the players.
 			players=new Player[trackFiles.length];
 		}
 		if  (d == null)

@@ -239,9 +239,10 @@ public final class AccountScreen extends Actor implements HttpCallback {
 		else  {
 			int key = keyCode - '0';
 
-			// keyCode - '0' maps the key codes of '0'..'9' to 0-9. The cursor must stay below 15,
-			// so byte 15 always remains 0.
-			if ( key >= 0 && key < 10 && this.cursors[ this.focus ] < this.entries[ this.focus ].length - 1)
+			// keyCode - '0' maps the key codes of '0'..'9' to 0-9. Characters are written below
+			// byte 15, so byte 15 always remains 0: a different key while byte 14 is pending, which
+			// would first move the cursor to 15, is ignored.
+			if ( key >= 0 && key < 10 && this.cursors[ this.focus ] + ( this.holdTicks > 0 && key != this.lastKey ? 1 : 0 ) < this.entries[ this.focus ].length - 1)
 			{
 
 				if ( this.holdTicks > 0 )

@@ -772,7 +772,7 @@ public class GameScreen extends Scene
 				digitVal=val/digit;
 				// With leadingZero the last 7 places are always drawn. Example: 350 shows as
 				// 0000350.
-				if(leadingZero || digitVal!=0 || (digit==1 && digitVal==0))
+				if(leadingZero || digitVal!=0 || largestPower>0 || (digit==1 && digitVal==0))
 				{
 					largestPower+=digitVal*digit;
 					if(largestPower>0 || digit<10000000 && digitVal==0)

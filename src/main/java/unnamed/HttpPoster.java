@@ -78,11 +78,11 @@ public final class HttpPoster
       send(payload, callback);
       synchronized (this)
       {
-        // Removed by equality after sending, because no lock is held during send.
-        int index = this.requests.indexOf(payload);
-        if (index != -1) {
-          this.requests.removeElementAt(index);
-          this.callbacks.removeElementAt(index);
+        // Removed after sending, because no lock is held during send; an equal payload queued
+        // after a clear() is another request and stays.
+        if (isQueued(payload)) {
+          this.requests.removeElementAt(0);
+          this.callbacks.removeElementAt(0);
         }
       }
     }
@@ -171,7 +171,7 @@ public final class HttpPoster
       }
     }
     // A request cleared while in flight gets no callback at all.
-    if (this.requests.indexOf(payload) == -1)
+    if (!isQueued(payload))
       return;
     if (failed)
     {
@@ -179,6 +179,12 @@ public final class HttpPoster
     }
     else callback.onSuccess(result);
 
+  }
+
+  /** The request being sent stays at the head of the queue until it is sent or cleared. */
+  private final synchronized boolean isQueued(String payload)
+  {
+    return this.requests.size() != 0 && this.requests.elementAt(0) == payload;
   }
 
   public final void clear()

@@ -32,7 +32,9 @@ public final class LineReader
         {
           this.position++;
 
-          // A backslash as the last character makes charAt throw.
+          // A backslash as the last character is dropped.
+          if (this.position == len)
+            break;
           ch = text.charAt(this.position);
 
           if (ch == '\\' || ch == '\n')

@@ -427,7 +427,7 @@ public final class LocalizedText
 		byte[] encoded = null;
 		
 		if (text != null){
-			text.toUpperCase();
+			text = text.toUpperCase();
 			encoded = new byte[text.length()];
 			
 			for (int i = 0; i < text.length(); i++){
@@ -437,8 +437,8 @@ public final class LocalizedText
 				// byte, so only the first 128 charset positions give non-negative codes.
 				for (int c = 0; c < charset.length(); c++){
 					if (text.charAt(i) == charset.charAt(c)){
-						// Characters not found keep code 0. Letters outside the charset, such as
-						// lowercase ones when the charset holds none, cannot be drawn.
+						// Characters not found keep code 0 and cannot be drawn. Letters are looked
+						// up in upper case.
 						encoded[i] = (byte) c;
 						break;
 					}

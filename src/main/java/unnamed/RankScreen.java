@@ -122,7 +122,7 @@ public final class RankScreen extends Actor implements HttpCallback {
 		(t = this.level.text).drawStringId(g, LocalizedText.STR_HIGH_SCORES, width / 2, 3, 1);
 		int labelX = t.drawStringId(g, LocalizedText.STR_NICK, 10, 20, 4);
 		if (this.level.playerName != null
-				&& this.level.playerName != "") {
+				&& this.level.playerName.length() != 0) {
 			t.drawString(g, this.level.playerName, 0, -1, labelX, 20, 4);
 		} else {
 			t.drawStringId(g, LocalizedText.STR_NOT_REGISTERED, labelX, 20, 4);

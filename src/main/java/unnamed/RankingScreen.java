@@ -242,6 +242,7 @@ public final class RankingScreen extends Actor implements HttpCallback {
 		}
 		catch( Exception ex )
 		{
+			level.showMessage( level.text.getEncoded( LocalizedText.STR_SERVER_ERROR ));
 		}
 	}
 

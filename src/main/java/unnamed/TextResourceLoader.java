@@ -12,9 +12,9 @@ public class TextResourceLoader
 	public final String[] readRecords( String resourceName, int recordCount )
 	{
 		String[] result = null;
+		InputStream			is = null;
 		try
 		{
-			InputStream			is;
 			Class				cl;
 
 			//open resource
@@ -62,6 +62,11 @@ public class TextResourceLoader
 	  		}
 	    } catch( Exception e ) {
 		    result = null;
+		} finally {
+			try {
+				if ( is != null )
+					is.close();
+			} catch( Exception e ) {}
 		}
 
 		return result;

@@ -27,6 +27,7 @@ public class TileMap
     if (cells != null)
       cells = null;
 
+    InputStream is = null;
     try
     {
       byte[] buffer = new byte[4];
@@ -35,7 +36,6 @@ public class TileMap
       // With a name lacking a leading '/', the lookup resolves relative to this class's package
       // (java/io).
       java.lang.Class cls = java.lang.Class.forName("java.io.DataInputStream");
-      InputStream is = null;
 
       if (cls != null)
         is = cls.getResourceAsStream(res);
@@ -47,26 +47,26 @@ public class TileMap
 
         // A short read leaves the field at its previous value.
         if (size == buffer.length)
-          cellSize = (buffer[3] << 24) | (buffer[2] << 16) | (buffer[1] << 8) | buffer[0];
+          cellSize = (buffer[3] << 24) | ((buffer[2] & 0xff) << 16) | ((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff);
 
         size = is.read(buffer);
 
         if (size == buffer.length)
-          scale = (buffer[3] << 24) | (buffer[2] << 16) | (buffer[1] << 8) | buffer[0];
+          scale = (buffer[3] << 24) | ((buffer[2] & 0xff) << 16) | ((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff);
 
         int width = 0;
 
         size = is.read(buffer);
 
         if (size == buffer.length)
-          width = (buffer[3] << 24) | (buffer[2] << 16) | (buffer[1] << 8) | buffer[0];
+          width = (buffer[3] << 24) | ((buffer[2] & 0xff) << 16) | ((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff);
 
         int height = 0;
         
         size = is.read(buffer);
 
         if (size == buffer.length)
-          height = (buffer[3] << 24) | (buffer[2] << 16) | (buffer[1] << 8) | buffer[0];
+          height = (buffer[3] << 24) | ((buffer[2] & 0xff) << 16) | ((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff);
 
         // Cells are row-major: height rows of width bytes. After a truncated body, the remaining
         // cells stay 0.
@@ -87,12 +87,21 @@ public class TileMap
             }
           }
         }
-
-        is.close();
       }
     }
     catch (final Exception e)
     {
+    }
+    finally
+    {
+      try
+      {
+        if (is != null)
+          is.close();
+      }
+      catch (final Exception e)
+      {
+      }
     }
   }
 

@@ -68,6 +68,20 @@ public class OnlineTest
     return new String[] {reply, connection.getHeaderField("X-RewrittenURL")};
   }
 
+  /** Reads a request held on this socket whole, then answers it with the reply. */
+  private static void answer(Socket request, String reply) throws Exception
+  {
+    BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream(), StandardCharsets.ISO_8859_1));
+    int length = 0;
+    for (String line; !(line = in.readLine()).isEmpty(); )
+      if (line.toLowerCase().startsWith("content-length:"))
+        length = Integer.parseInt(line.substring(15).trim());
+    in.skip(length);
+    request.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + reply.length() + "\r\n\r\n" + reply)
+        .getBytes(StandardCharsets.ISO_8859_1));
+    request.close();
+  }
+
   private void seed(String nick, int score) throws Exception
   {
     String own = post("http://scores.example/fb/hs", "Register\n" + nick + "\nPW\nen\n")[1];
@@ -175,6 +189,12 @@ public class OnlineTest
     host.key(Host.SOFT_LEFT, Host.SOFT_LEFT, Host.SOFT_LEFT);
     waitForBox(host.text(46));
     assertEquals(0, getInt(host.scene, "bonusTimer"));
+    host.closeBox();
+    host.locked(() -> {
+      for (int i = 0; i < 16; i++)
+        call(host.canvas, "keyPressed", '2' + i % 2);
+      assertEquals("a full nick keeps its end", 0, ((byte[][]) get(form, "entries"))[0][15]);
+    });
   }
 
   @Test
@@ -199,7 +219,7 @@ public class OnlineTest
   public void topRatingsPageWithNextAndPreviousAndOpenUserInfo() throws Exception
   {
     for (int i = 1; i <= 20; i++)
-      seed("P" + i, 3000 - 100 * i);
+      seed("p" + i, 3000 - 100 * i);
     register('2');
     host.key(Host.DOWN, Host.FIRE);
     Object ranking = waitForRanking();
@@ -238,10 +258,16 @@ public class OnlineTest
       host.key(Host.FIRE);
       host.waitLocked("the box to go", () -> "AccountScreen".equals(host.topName()));
       assertTrue(((Vector<?>) get(host.scene, "network.requests")).isEmpty());
-      request.close();
+      host.key(Host.SOFT_LEFT);
+      waitForBox(host.text(53));
+      answer(request, "Error\nNICK IS TAKEN\n");
+      // The same form sent again while the dropped request was out is sent in its turn.
+      Socket again = silent.accept();
+      host.locked(() -> assertArrayEquals("the dropped request gets no reply", host.text(53),
+          (byte[]) get(host.top(), "body")));
+      answer(again, "Register-OK\n");
     }
-    Thread.sleep(500);
-    assertEquals("AccountScreen", host.topName());
-    assertEquals(0, getInt(host.scene, "bonusTimer"));
+    host.waitLocked("the player to be online", () -> getInt(host.scene, "bonusTimer") == 1
+        && host.overlays().size() == 1 && "RankScreen".equals(host.topName()));
   }
 }

@@ -40,6 +40,8 @@ public class StartTest
     assertEquals(6, ((Vector<?>) get(host.top(), "menuList.rows")).size());
     Player theme = ((Player[]) get(host.midlet, "players"))[4];
     Host.waitFor("the theme to play", () -> theme.getState() == Player.STARTED);
+    call(host.midlet, "startApp");
+    assertSame("a resume keeps the players", theme, ((Player[]) get(host.midlet, "players"))[4]);
   }
 
   @Test
