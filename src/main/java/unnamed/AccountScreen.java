@@ -409,7 +409,7 @@ public final class AccountScreen extends Actor implements HttpCallback {
 			if ( ("Login-OK").equals(lineString) )		{
 
 				try {
-					level.bonusTimer = 1;
+					level.onlineStatus = 1;
 					level.removeOverlay(this);
 					level.openScreen(5, 0);
 
@@ -418,7 +418,7 @@ public final class AccountScreen extends Actor implements HttpCallback {
                 }
 			} else if ( ("Register-OK").equals(lineString) )		{
 				try {
-					level.bonusTimer = 1;
+					level.onlineStatus = 1;
 					// Only registration stores the nick, because login already used
 					// level.playerName.
 					level.playerName = level.text.decode( this.entries[ NAME_FIELD ] );

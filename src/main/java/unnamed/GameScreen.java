@@ -75,12 +75,12 @@ public class GameScreen extends Scene
 	// Bitmap font passed to LocalizedText.
 	public SpriteSheet letterSprite=null;
 	// Character cell table passed to LocalizedText together with letterSprite.
-	public short[][]waveTable=null;
+	public short[][]glyphTable=null;
 	// Composite character table passed to LocalizedText.
-	public short[][][]spawnTable=null;
+	public short[][][]compositeGlyphs=null;
 	public String playerName="";
-	public int tick=0;
-	public short bonusTimer=0;
+	public int playerRank=0;
+	public short onlineStatus=0;
 
 	public HttpPoster network=null;
 	public MessageBox messageDialog=null;
@@ -332,9 +332,9 @@ public class GameScreen extends Scene
 					letterSprite.setGrid(a,11,6);
 				}
 			}
-			if(waveTable==null)buildWaveTables();
+			if(glyphTable==null)buildGlyphTables();
 			if(text==null)
-				text=new LocalizedText(System.getProperty("microedition.locale"),letterSprite,waveTable,spawnTable,"/UTF.txt");
+				text=new LocalizedText(System.getProperty("microedition.locale"),letterSprite,glyphTable,compositeGlyphs,"/UTF.txt");
 		}
 		if(state==stateLogo)
 		{
@@ -1019,11 +1019,11 @@ public class GameScreen extends Scene
 	}
 
 	// Builds the two character tables that are handed to LocalizedText.
-	private final void buildWaveTables()
+	private final void buildGlyphTables()
 	{
 		Object table=null;
 		int pos=0;
-		short[][][]spawnTable=new short[][][]
+		short[][][]compositeGlyphs=new short[][][]
 		{
 			new short[][]{new short[]{53,0,0,6},new short[]{37,3,-7},new short[]{37,6,-7}},
 			new short[][]{new short[]{57,0,0},new short[]{45,1,-3}},
@@ -1047,7 +1047,7 @@ public class GameScreen extends Scene
 			new short[][]{new short[]{73,0,0},new short[]{99,6,0}},
 			new short[][]{new short[]{15,2,0},new short[]{98,0,0}}
 		};
-		short[][]table0=new short[][]
+		short[][]glyphTable=new short[][]
 		{
 			new short[3],new short[]{0,1,6},new short[]{0,2,6},new short[]{0,3,6},new short[]{0,4,6},new short[]{0,5,6},new short[]{0,6,6},new short[]{0,7,6},new short[]{0,8,6},new short[]{0,9,2},
 			new short[]{0,10,6},new short[]{1,0,6},new short[]{1,1,6},new short[]{1,2,6},new short[]{1,3,6},new short[]{1,4,6},new short[]{1,5,6},new short[]{1,6,6},new short[]{1,7,6},new short[]{1,8,6},
@@ -1060,8 +1060,8 @@ public class GameScreen extends Scene
 			new short[]{5,6,6},new short[]{-1,4,6},new short[]{-1,5,6},new short[]{-1,6,6},new short[]{-1,7,6},new short[]{-1,8,6},new short[]{-1,9,6},new short[]{-1,10,6},new short[]{-1,11,6},new short[]{-1,12,6},
 			new short[]{-1,13,6},new short[]{-1,14,6},new short[]{5,7,6},new short[]{-1,15,6},new short[]{-1,16,6},new short[]{-1,17,6},new short[]{-1,18,6},new short[]{-1,19,6},new short[]{5,5,6},new short[]{5,8,6}
 		};
-		this.spawnTable=spawnTable;
-		this.waveTable=table0;
+		this.compositeGlyphs=compositeGlyphs;
+		this.glyphTable=glyphTable;
 	}
 	
 	public final void openPauseMenu()

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Overlay offering submit, ranking and back when level.bonusTimer is 1, else account and back.
+ * Overlay offering submit, ranking and back when level.onlineStatus is 1, else account and back.
  * selected indexes options, whose length is the option count.
  */
 public final class RankScreen extends Actor implements HttpCallback {
@@ -16,7 +16,7 @@ public final class RankScreen extends Actor implements HttpCallback {
 	public RankScreen(GameScreen level, HttpPoster poster) {
 		super(level);
 		this.poster = poster;
-		this.extended = this.level.bonusTimer == 1;
+		this.extended = this.level.onlineStatus == 1;
 		if (this.extended) {
 			this.options = new int[3];
 		} else {
@@ -131,16 +131,16 @@ public final class RankScreen extends Actor implements HttpCallback {
 		labelX = t.drawStringId(g, LocalizedText.STR_RANK, 10, 30, 4);
 		t.drawBytes(
 				g,
-				t.encode(String.valueOf(this.level.tick)),
+				t.encode(String.valueOf(this.level.playerRank)),
 				0, -1, labelX, 30, 4);
 		labelX = t.drawStringId(g, LocalizedText.STR_OWN_RECORD, 10, 40, 4);
 		t.drawBytes(
 				g,
 				t.encode(String.valueOf(this.level.bestScore)),
 				0, -1, labelX, 40, 4);
-		// The status text id is offset by bonusTimer.
+		// The status text id is offset by onlineStatus.
 		t.drawStringId(g, LocalizedText.STR_STATUS_OFFLINE
-				+ this.level.bonusTimer, 10,
+				+ this.level.onlineStatus, 10,
 				50, 4);
 		// Option boxes are 80 wide, 5 px from the right edge, stacked 15 px apart from y 65.
 		pad = width - 85;
@@ -168,7 +168,7 @@ public final class RankScreen extends Actor implements HttpCallback {
 
 	/**
 	 * Runs on the poster's thread, hence the lock on level. The reply must start with the line
-	 * PostMy-OK, followed by the top rate and own rate. tick becomes the place drawn on screen, so
+	 * PostMy-OK, followed by the top rate and own rate. playerRank becomes the place drawn on screen, so
 	 * a rate of 0 shows place 1.
 	 */
 	public final void onSuccess(String result) {
@@ -181,7 +181,7 @@ public final class RankScreen extends Actor implements HttpCallback {
 
 				int topRate = reader.readInt();
 				int myRate = reader.readInt();
-				this.level.tick = myRate + 1;
+				this.level.playerRank = myRate + 1;
 				this.level.removeOverlay(this);
 				RankingScreen ranking = new RankingScreen(
 						this.level, this.poster, topRate,

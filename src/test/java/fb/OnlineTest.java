@@ -113,7 +113,7 @@ public class OnlineTest
     openRegisterForm();
     host.key(nickKeys);
     host.key(Host.SOFT_LEFT, '4', Host.SOFT_LEFT, '4', Host.SOFT_LEFT);
-    host.waitLocked("the player to be online", () -> getInt(host.scene, "bonusTimer") == 1
+    host.waitLocked("the player to be online", () -> getInt(host.scene, "onlineStatus") == 1
         && "RankScreen".equals(host.topName()));
   }
 
@@ -157,13 +157,13 @@ public class OnlineTest
     assertEquals("AU", get(host.scene, "playerName"));
     assertEquals(3, ((int[]) get(host.top(), "options")).length);
 
-    host.locked(() -> set(host.scene, "bonusTimer", 0));
+    host.locked(() -> set(host.scene, "onlineStatus", 0));
     host.key(Host.DOWN, Host.DOWN, Host.FIRE, Host.FIRE);
     assertEquals("RankScreen", host.topName());
     host.key(Host.FIRE);
     assertEquals(7, getInt(host.top(), "mode"));
     host.key('4', Host.SOFT_LEFT);
-    host.waitLocked("the login", () -> getInt(host.scene, "bonusTimer") == 1 && "RankScreen".equals(host.topName()));
+    host.waitLocked("the login", () -> getInt(host.scene, "onlineStatus") == 1 && "RankScreen".equals(host.topName()));
   }
 
   @Test
@@ -188,7 +188,7 @@ public class OnlineTest
     }
     host.key(Host.SOFT_LEFT, Host.SOFT_LEFT, Host.SOFT_LEFT);
     waitForBox(host.text(46));
-    assertEquals(0, getInt(host.scene, "bonusTimer"));
+    assertEquals(0, getInt(host.scene, "onlineStatus"));
     host.closeBox();
     host.locked(() -> {
       for (int i = 0; i < 16; i++)
@@ -207,7 +207,7 @@ public class OnlineTest
     host.locked(() -> set(host.scene, "bestScore", 500));
     host.key(Host.FIRE);
     Object ranking = waitForRanking();
-    assertEquals(3, getInt(host.scene, "tick"));
+    assertEquals(3, getInt(host.scene, "playerRank"));
     host.waitLocked("the page", () -> ((Vector<?>) get(ranking, "list.rows")).size() == 5);
     assertEquals(2, getInt(ranking, "list.selected"));
     assertEquals("A", cell(ranking, 2, 1));
@@ -267,7 +267,7 @@ public class OnlineTest
           (byte[]) get(host.top(), "body")));
       answer(again, "Register-OK\n");
     }
-    host.waitLocked("the player to be online", () -> getInt(host.scene, "bonusTimer") == 1
+    host.waitLocked("the player to be online", () -> getInt(host.scene, "onlineStatus") == 1
         && host.overlays().size() == 1 && "RankScreen".equals(host.topName()));
   }
 }
