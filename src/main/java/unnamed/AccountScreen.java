@@ -113,7 +113,7 @@ public final class AccountScreen extends Actor implements HttpCallback {
 				msg.appendLine( password );
             	msg.appendLine( text.locale );
 
-                level.openPauseMenu();
+                level.openWaitDialog();
      
             	// the reply arrives through onSuccess / onFailure
             	String content = msg.getText();

@@ -83,7 +83,7 @@ public class GameScreen extends Scene
 	public short onlineStatus=0;
 
 	public HttpPoster network=null;
-	public MessageBox messageDialog=null;
+	public MessageBox waitDialog=null;
 	public String serverUrl="http://scores.example/fb/hs";
 	public int[][][] hudLayout=null;
 	public int[][][] menuLayout=null;
@@ -195,9 +195,9 @@ public class GameScreen extends Scene
 		return new SpriteSheet();
 	}
 	
-	public final void onCommand2(int a)
+	public final void onDialogClosed(int kind)
 	{
-		switch(a)
+		switch(kind)
 		{
 		case 0:
 			onStart();
@@ -389,13 +389,13 @@ public class GameScreen extends Scene
 		overlays.addElement(b);
 	}
 	
-	public final void openMenuDialog()
+	public final void openInstructions()
 	{
 		MessageBox b=new MessageBox(this,text.getEncoded(LocalizedText.STR_INSTRUCTIONS),text.getEncoded(LocalizedText.STR_INSTRUCTIONS_TEXT),12);
 		overlays.addElement(b);
 	}
 	
-	public final void openConfirmDialog()
+	public final void openAbout()
 	{
 		MessageBox b=new MessageBox(this,text.getEncoded(LocalizedText.STR_ABOUT),text.getEncoded(LocalizedText.STR_ABOUT_TEXT),3);
 		overlays.addElement(b);
@@ -1064,20 +1064,20 @@ public class GameScreen extends Scene
 		this.glyphTable=glyphTable;
 	}
 	
-	public final void openPauseMenu()
+	public final void openWaitDialog()
 	{
-		if(messageDialog==null){
-			messageDialog=new MessageBox(this,text.getEncoded(LocalizedText.STR_DATA_EXCHANGE),text.getEncoded(LocalizedText.STR_PLEASE_WAIT),8);
+		if(waitDialog==null){
+			waitDialog=new MessageBox(this,text.getEncoded(LocalizedText.STR_DATA_EXCHANGE),text.getEncoded(LocalizedText.STR_PLEASE_WAIT),8);
 		}
-		messageDialog.reset();
-		overlays.addElement(messageDialog);
+		waitDialog.reset();
+		overlays.addElement(waitDialog);
 	}
 	
 	/**
 	 * The shared wait dialog is flagged as closing before removal. Setting it to null makes
-	 * openPauseMenu() create a fresh one.
+	 * openWaitDialog() create a fresh one.
 	 */
-	public final void closeDialog(){if(messageDialog!=null){messageDialog.closing=true;overlays.removeElement(messageDialog);messageDialog=null;}}
+	public final void closeDialog(){if(waitDialog!=null){waitDialog.closing=true;overlays.removeElement(waitDialog);waitDialog=null;}}
 	
 	public final void showMessageById(int id){showMessage(text.getEncoded(id));}
 	

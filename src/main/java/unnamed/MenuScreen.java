@@ -108,7 +108,7 @@ public final class MenuScreen
 				level.removeOverlay(this);
 				level.restartGame();
 			} else if (menuList.selected == 1){
-				level.openMenuDialog();
+				level.openInstructions();
 				level.removeOverlay(this);
 			}
 		} else if (mode == MODE_PAUSE){
@@ -129,7 +129,7 @@ public final class MenuScreen
 			level.openOnlineScreen();
 		} else if (menuList.selected == 4){
 			level.removeOverlay(this);
-			level.openConfirmDialog();
+			level.openAbout();
 		} else if (menuList.selected == 3){
 			// Sound changes in place. The overlay stays open and only the label of the selected
 			// row is rewritten.

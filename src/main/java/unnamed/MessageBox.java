@@ -152,7 +152,7 @@ public final class MessageBox
 				// The overlay is removed before the kind is passed to the screen's command
 				// handler.
 				level.removeOverlay(this);
-				level.onCommand2(kind);
+				level.onDialogClosed(kind);
 			}
 		}
 	

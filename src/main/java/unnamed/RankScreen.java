@@ -64,7 +64,7 @@ public final class RankScreen extends Actor implements HttpCallback {
 				writer.appendLine("FB_RANK");
 				writer.appendLine(String.valueOf(this.level.bestScore));
 				writer.appendLine(this.level.text.locale);
-				this.level.openPauseMenu();
+				this.level.openWaitDialog();
 				String data = writer.getText();
 				this.level.network.post(data, this);
 			} catch (Exception ex) {

@@ -58,7 +58,7 @@ public final class RankingScreen extends Actor implements HttpCallback {
 			msg.appendLine( ""+ (this.list.visibleRows-1 ));
 			msg.appendLine(level.text.locale);
 
-	        level.openPauseMenu();
+	        level.openWaitDialog();
 
 	        // the reply arrives through onSuccess / onFailure
 	        String content = msg.getText();
