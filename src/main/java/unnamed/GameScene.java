@@ -125,15 +125,15 @@ public final class GameScene extends GameScreen
      }
   
      // One frame list per theme, indexed by levelIndex % 6; the third value of each frame is used
-     // as its width when centring in drawMenuBackdrop.
+     // as its width when centring in drawBackdrop.
      int[][][] data = new int[][][]{{{0, 0, 85, 35}, {0, 34, 26, 21}, {27, 34, 29, 15}, {58, 34, 27, 21}}, {{0, 0, 85, 35}, {0, 21, 59, 31}, {61, 21, 24, 12}}, {{0, 0, 85, 17}, {0, 17, 68, 18}, {68, 17, 17, 35}, {0, 35, 11, 14}, {11, 35, 19, 12}, {38, 31, 13, 25}}, {{0, 0, 85, 17}}, {{0, 0, 85, 14}, {0, 14, 38, 21}, {39, 14, 26, 15}}, {{0, 0, 85, 19}, {0, 19, 29, 52}, {29, 19, 21, 50}, {50, 19, 20, 26}, {0, 19, 29, 35}}};
-     hudLayout = data;
+     backdropFrames = data;
      // per level theme: x, y and frame of each backdrop piece
      int[][][] layoutData = new int[][][]{{{0, 28, 0}, {89, 82, 1}, {49, 99, 2}, {2, 95, 3}}, {{0, 43, 0}, {0, 60, 1}, {97, 56, 1}, {65, 93, 1}, {24, 91, 2}}, {{0, 50, 0}, {17, 55, 1}, {102, 55, 1}, {4, 51, 2}, {93, 96, 2}, {29, 72, 5}, {107, 80, 5}, {25, 89, 3}, {51, 114, 3}, {49, 99, 4}}, {{0, 81, 0}}, {{0, 57, 0}, {0, 88, 1}, {84, 93, 2}}, {{0, 53, 0}, {94, 72, 3}, {79, 31, 2}, {0, 30, 1}, {10, 92, 4}, {98, 31, 1}, {24, 27, 2}, {140, 78, 1}}};
-     this.menuLayout = layoutData;
-     // Per theme, the four band colours of drawMenuBackdrop, top to bottom, for bands 24, 8, 8 and
+     this.backdropLayout = layoutData;
+     // Per theme, the four band colours of drawBackdrop, top to bottom, for bands 24, 8, 8 and
      // 88 pixels high.
-     panelColors = new int[][]{{16389264, 16720554, 16724923, 16729343}, {2042655, 4152127, 6591332, 9161867}, {16639612, 16638041, 16767795, 16765440}, {14674172, 13094880, 11712452, 9804453}, {16563450, 16351477, 16599031, 16711926}, {16771584, 16575819, 16380575, 16578770}};
+     backdropColors = new int[][]{{16389264, 16720554, 16724923, 16729343}, {2042655, 4152127, 6591332, 9161867}, {16639612, 16638041, 16767795, 16765440}, {14674172, 13094880, 11712452, 9804453}, {16563450, 16351477, 16599031, 16711926}, {16771584, 16575819, 16380575, 16578770}};
   }
   
   public final void loadBackground() {
@@ -146,19 +146,19 @@ public final class GameScene extends GameScreen
         wave = null;
         blockSprite = null;
         scrollX = this.screenWidth;
-        int species = this.levelIndex % 6;
+        int theme = this.levelIndex % 6;
         // Themes 0, 3 and 4 have their own tile map with a 3 by 2 tile grid; the others share
         // Back1.bin with a 3 by 1 grid.
-        if(species != 0 && species != 3 && species != 4) {
+        if(theme != 0 && theme != 3 && theme != 4) {
            this.bgLayer = new TileLayer("/Back1.bin", this);
-           this.bgLayer.loadSprite(new StringBuffer("/Back").append(species).append(".png").toString(), 3, 1);
+           this.bgLayer.loadSprite(new StringBuffer("/Back").append(theme).append(".png").toString(), 3, 1);
         } else {
-           this.bgLayer = new TileLayer(new StringBuffer("/Back").append(species).append(".bin").toString(), this);
-           this.bgLayer.loadSprite(new StringBuffer("/Back").append(species).append(".png").toString(), 3, 2);
+           this.bgLayer = new TileLayer(new StringBuffer("/Back").append(theme).append(".bin").toString(), this);
+           this.bgLayer.loadSprite(new StringBuffer("/Back").append(theme).append(".png").toString(), 3, 2);
         }
   
-        hudSprite = this.createSprite();
-        hudSprite.loadFrames(new StringBuffer("/H").append(species).append(".png").toString(), hudLayout[species]);
+        backdropSprite = this.createSprite();
+        backdropSprite.loadFrames(new StringBuffer("/H").append(theme).append(".png").toString(), backdropFrames[theme]);
      }
   }
   
@@ -254,26 +254,26 @@ public final class GameScene extends GameScreen
   
   }
   
-  public final void drawMenuBackdrop(Graphics _g) {
-     int species = this.levelIndex % 6;
+  public final void drawBackdrop(Graphics _g) {
+     int theme = this.levelIndex % 6;
      // Centres the 128-pixel band stack (24 + 8 + 8 + 88); a 208-pixel screen gives y 40.
      int y = (this.screenHeight - 128) / 2;
      _g.setColor(0, 0, 0);
      _g.fillRect(this.scrollX, 0, this.screenWidth - this.scrollX, this.screenHeight);
-     _g.setColor(this.panelColors[species][0]);
+     _g.setColor(this.backdropColors[theme][0]);
      _g.fillRect(this.scrollX, y, this.screenWidth - this.scrollX, 24);
-     _g.setColor(this.panelColors[species][1]);
+     _g.setColor(this.backdropColors[theme][1]);
      _g.fillRect(this.scrollX, y + 24, this.screenWidth - this.scrollX, 8);
-     _g.setColor(this.panelColors[species][2]);
+     _g.setColor(this.backdropColors[theme][2]);
      _g.fillRect(this.scrollX, y + 32, this.screenWidth - this.scrollX, 8);
-     _g.setColor(this.panelColors[species][3]);
+     _g.setColor(this.backdropColors[theme][3]);
      _g.fillRect(this.scrollX, y + 40, this.screenWidth - this.scrollX, 88);
-     if((species == 0 || species == 1) && this.hudSprite != null && species < this.menuLayout.length) {
-        // The first piece repeats every 85 pixels, the width of the first frame in hudLayout.
+     if((theme == 0 || theme == 1) && this.backdropSprite != null && theme < this.backdropLayout.length) {
+        // The first piece repeats every 85 pixels, the width of the first frame in backdropFrames.
         for(int xx = this.scrollX; xx < this.screenWidth; xx += 85) {
-           this.hudSprite.drawFrame(_g, xx + this.menuLayout[species][0][0], y + this.menuLayout[species][0][1], this.menuLayout[species][0][2]);
+           this.backdropSprite.drawFrame(_g, xx + this.backdropLayout[theme][0][0], y + this.backdropLayout[theme][0][1], this.backdropLayout[theme][0][2]);
         }
-     } else if(species == 3 && this.hudSprite != null && species < this.menuLayout.length) {
+     } else if(theme == 3 && this.backdropSprite != null && theme < this.backdropLayout.length) {
         int x = this.scrollX;
         _g.setColor(10927866);
         _g.fillRect(this.scrollX, y + 73, this.screenWidth - this.scrollX, 55);
@@ -284,26 +284,26 @@ public final class GameScene extends GameScreen
   
         // Theme 3 draws its first piece twice: 14 pixels lower behind the tile layer, then again
         // in front of it.
-        this.hudSprite.drawFrame(_g, x + this.menuLayout[species][0][0] + this.screenWidth / 2 - this.hudLayout[species][0][2] / 2, y + this.menuLayout[species][0][1] + 14, this.menuLayout[species][0][2]);
+        this.backdropSprite.drawFrame(_g, x + this.backdropLayout[theme][0][0] + this.screenWidth / 2 - this.backdropFrames[theme][0][2] / 2, y + this.backdropLayout[theme][0][1] + 14, this.backdropLayout[theme][0][2]);
      }
   
      if(this.bgLayer != null) {
         this.bgLayer.draw(_g, this.scrollX, y, 0, 0, this.screenWidth, this.screenHeight);
      }
   
-     if(species == 3 && this.hudSprite != null && species < this.menuLayout.length) {
+     if(theme == 3 && this.backdropSprite != null && theme < this.backdropLayout.length) {
         int x = this.scrollX;
-        this.hudSprite.drawFrame(_g, x + this.menuLayout[species][0][0] + this.screenWidth / 2 - this.hudLayout[species][0][2] / 2, y + this.menuLayout[species][0][1], this.menuLayout[species][0][2]);
-     } else if((species == 5 || species == 4 || species == 2) && this.hudSprite != null && species < this.menuLayout.length) {
+        this.backdropSprite.drawFrame(_g, x + this.backdropLayout[theme][0][0] + this.screenWidth / 2 - this.backdropFrames[theme][0][2] / 2, y + this.backdropLayout[theme][0][1], this.backdropLayout[theme][0][2]);
+     } else if((theme == 5 || theme == 4 || theme == 2) && this.backdropSprite != null && theme < this.backdropLayout.length) {
         for(int xx = this.scrollX; xx < this.screenWidth; xx += 85) {
-           this.hudSprite.drawFrame(_g, xx + this.menuLayout[species][0][0], y + this.menuLayout[species][0][1], this.menuLayout[species][0][2]);
+           this.backdropSprite.drawFrame(_g, xx + this.backdropLayout[theme][0][0], y + this.backdropLayout[theme][0][1], this.backdropLayout[theme][0][2]);
         }
      }
   
      // Pieces after the first are drawn once each, offset by scrollX.
-     if(this.hudSprite != null && species < this.menuLayout.length) {
-        for(int i = 1; i < this.menuLayout[species].length; ++i) {
-           this.hudSprite.drawFrame(_g, this.scrollX + this.menuLayout[species][i][0], y + this.menuLayout[species][i][1], this.menuLayout[species][i][2]);
+     if(this.backdropSprite != null && theme < this.backdropLayout.length) {
+        for(int i = 1; i < this.backdropLayout[theme].length; ++i) {
+           this.backdropSprite.drawFrame(_g, this.scrollX + this.backdropLayout[theme][i][0], y + this.backdropLayout[theme][i][1], this.backdropLayout[theme][i][2]);
         }
   
      }

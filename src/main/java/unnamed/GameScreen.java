@@ -58,7 +58,7 @@ public class GameScreen extends Scene
 	public SpriteSheet shieldSprite=null;
 	public SpriteSheet menuSprite=null;   // UI frame panel tile
 	public SpriteSheet alienSprite=null;  // 5-column animation strip
-	public SpriteSheet hudSprite=null;
+	public SpriteSheet backdropSprite=null;
 	public SpriteSheet bossSprite=null;
 	public Wave wave=null;
 	public Vector bullets=null;
@@ -85,10 +85,10 @@ public class GameScreen extends Scene
 	public HttpPoster network=null;
 	public MessageBox waitDialog=null;
 	public String serverUrl="http://scores.example/fb/hs";
-	public int[][][] hudLayout=null;
-	public int[][][] menuLayout=null;
+	public int[][][] backdropFrames=null;
+	public int[][][] backdropLayout=null;
 	// Gradient band colours of the level-transition backdrop.
-	public int[][]panelColors=null;
+	public int[][]backdropColors=null;
 
 	public GameScreen(CWNPMIDlet a)
 	{
@@ -272,7 +272,7 @@ public class GameScreen extends Scene
 			menuSprite=createSprite();
 			menuSprite.loadGrid("/Menu.png",1,1);
 		}
-		hudLayout=new int[][][]
+		backdropFrames=new int[][][]
 		{
 			{
 				new int[]{0,0,85,18},
@@ -281,7 +281,7 @@ public class GameScreen extends Scene
 				new int[]{67,18,16,15}
 			}
 		};
-		menuLayout=new int[][][]
+		backdropLayout=new int[][][]
 		{
 			{
 				new int[]{0,27,0},
@@ -290,7 +290,7 @@ public class GameScreen extends Scene
 				new int[]{74,29,3}
 			}
 		};
-		panelColors=new int[][]
+		backdropColors=new int[][]
 		{
 			new int[]{0x4D7B93,0x54859F,0x5D96B3,0x65A5C5}
 		}; 
@@ -431,7 +431,7 @@ public class GameScreen extends Scene
 		overlayOpen=false;
 		scrollX=screenWidth;
 		bgLayer=null;
-		hudSprite=null;
+		backdropSprite=null;
 		if(bullets!=null)bullets.removeAllElements();
 		onStart();
 		state=statePlaying;
@@ -536,8 +536,8 @@ public class GameScreen extends Scene
 			scrollX=screenWidth;
 			bgLayer=new FrameSprite("/Back0.bin");
 			bgLayer.loadSprite("/Back0.png",4,1);
-			hudSprite=createSprite();
-			hudSprite.loadFrames("/H0.png",hudLayout[0]);
+			backdropSprite=createSprite();
+			backdropSprite.loadFrames("/H0.png",backdropFrames[0]);
 		}
 	}
 	
@@ -598,7 +598,7 @@ public class GameScreen extends Scene
 					midlet.stopTrack(4);
 					scrollX=screenWidth;
 					bgLayer=null;
-					hudSprite=null;
+					backdropSprite=null;
 					levelIndex++;
 					onStart();
 					state=statePlaying;
@@ -862,30 +862,30 @@ public class GameScreen extends Scene
 	public void drawFire(Graphics g,int x,int y,int f,int size)
 	{if(fireSprite!=null)fireSprite.drawCell(g,x,y,f,0);}
 	
-	public void drawMenuBackdrop(Graphics a)
+	public void drawBackdrop(Graphics a)
 	{
 		int sizex=0;
 		// The backdrop art is 128 px high; centre it vertically on screen.
 		int coordy=(screenHeight-128)/2;
 		a.setColor(0,0,0);
 		a.fillRect(scrollX,0,screenWidth-scrollX,screenHeight);
-		a.setColor(panelColors[0][0]);
+		a.setColor(backdropColors[0][0]);
 		a.fillRect(scrollX,coordy,screenWidth-scrollX,24);
-		a.setColor(panelColors[0][1]);
+		a.setColor(backdropColors[0][1]);
 		a.fillRect(scrollX,coordy+24,screenWidth-scrollX,8);
-		a.setColor(panelColors[0][2]);
+		a.setColor(backdropColors[0][2]);
 		a.fillRect(scrollX,coordy+32,screenWidth-scrollX,8);
-		a.setColor(panelColors[0][3]);
+		a.setColor(backdropColors[0][3]);
 		// Band heights 24+8+8+88 add up to the 128 px used to centre the backdrop.
 		a.fillRect(scrollX,coordy+40,screenWidth-scrollX,88);
 		if(bgLayer!=null)bgLayer.draw(a,scrollX,coordy,0,0,screenWidth,screenHeight);
 		int tgty=0,tgtx=0;
 		// The first layout entry is tiled every 85 px across the visible part.
 		sizex=85;
-		if(hudSprite!=null && 0<menuLayout.length)for(tgtx=scrollX;tgtx<screenWidth;tgtx+=sizex)hudSprite.drawFrame(a,tgtx+menuLayout[0][0][0],coordy+menuLayout[0][0][1],menuLayout[0][0][2]);
-		if(hudSprite!=null && 0<menuLayout.length)for(tgty=1;tgty<menuLayout[0].length;tgty++)
+		if(backdropSprite!=null && 0<backdropLayout.length)for(tgtx=scrollX;tgtx<screenWidth;tgtx+=sizex)backdropSprite.drawFrame(a,tgtx+backdropLayout[0][0][0],coordy+backdropLayout[0][0][1],backdropLayout[0][0][2]);
+		if(backdropSprite!=null && 0<backdropLayout.length)for(tgty=1;tgty<backdropLayout[0].length;tgty++)
 		{
-			hudSprite.drawFrame(a,scrollX+menuLayout[0][tgty][0],coordy+menuLayout[0][tgty][1],menuLayout[0][tgty][2]);
+			backdropSprite.drawFrame(a,scrollX+backdropLayout[0][tgty][0],coordy+backdropLayout[0][tgty][1],backdropLayout[0][tgty][2]);
 		}
 	}
 
@@ -918,7 +918,7 @@ public class GameScreen extends Scene
 			}
 		if(state==stateScoreboard || state==stateFadeIn || state==stateFadeOut)
 		{
-			try{drawMenuBackdrop(a);}catch(Exception e){System.out.println(e.toString());e.printStackTrace();}
+			try{drawBackdrop(a);}catch(Exception e){System.out.println(e.toString());e.printStackTrace();}
 		}
 	}
 	
