@@ -14,7 +14,7 @@ public final class GameScene extends GameScreen
 {  
   public GameScene(CWNPMIDlet _midlet) {
      super(_midlet);
-     particleLimit = 8;
+     angleStepsPerColumn = 8;
   }
   
   public final void run() {

@@ -39,7 +39,7 @@ public class GameScreen extends Scene
 
 	public PlayerShip player=null;
 
-	public int particleLimit=0x10;
+	public int angleStepsPerColumn=0x10;
 	public int []particleAge=null;
 	public int []particleX=null;
 	public int []particleY=null;
@@ -94,7 +94,7 @@ public class GameScreen extends Scene
 	{
 		midlet=a;
 		frameDelay=65;
-		particleLimit=0x10;
+		angleStepsPerColumn=0x10;
 	}
 	
 	public final void onCommand(int a)

@@ -49,10 +49,10 @@ public final class PlayerShip {
 	/**
 	 * Puts the ship on a circle 10 px inside half the width, with angle 0 at the bottom. The
 	 * second sheet holds frames for the second half turn. If it fails to load, the main sheet is
-	 * cut with 64 instead of 32 over particleLimit.
+	 * cut with 64 instead of 32 over angleStepsPerColumn.
 	 */
 	public final void reset() {
-		int gridCell;
+		int columns;
 		this.angle = 0;
 		this.centerX = this.game.screenWidth / 2;
 		this.centerY = this.game.screenHeight / 2;
@@ -63,8 +63,8 @@ public final class PlayerShip {
 		this.pathSprite = null;
 		if (this.altSprite == null) {
 			this.altSprite = this.game.createSprite();
-			gridCell = 32 / this.game.particleLimit;
-			this.altSprite.loadGrid("/Proto_cadrs_M.png", gridCell, 4);
+			columns = 32 / this.game.angleStepsPerColumn;
+			this.altSprite.loadGrid("/Proto_cadrs_M.png", columns, 4);
 			if (this.altSprite.image == null) {
 				this.altSprite = null;
 			}
@@ -73,11 +73,11 @@ public final class PlayerShip {
 		if (this.sprite == null) {
 			this.sprite = this.game.createSprite();
 			if (this.altSprite != null) {
-				gridCell = 32 / this.game.particleLimit;
-				this.sprite.loadGrid("/Proto_cadrs.png", gridCell, 4);
+				columns = 32 / this.game.angleStepsPerColumn;
+				this.sprite.loadGrid("/Proto_cadrs.png", columns, 4);
 			} else {
-				gridCell = 64 / this.game.particleLimit;
-				this.sprite.loadGrid("/Proto_cadrs.png", gridCell, 4);
+				columns = 64 / this.game.angleStepsPerColumn;
+				this.sprite.loadGrid("/Proto_cadrs.png", columns, 4);
 			}
 		}
 
@@ -134,16 +134,16 @@ public final class PlayerShip {
 					this.angle = 256 + this.angle % 256;
 				}
 
-				// Each sheet row spans 32 steps, one column per particleLimit steps: angle 40 with
-				// particleLimit 2 is column 4, row 1. The second half turn reverses the rows and
+				// Each sheet row spans 32 steps, one column per angleStepsPerColumn steps: angle 40 with
+				// angleStepsPerColumn 2 is column 4, row 1. The second half turn reverses the rows and
 				// mirrors the columns.
 				if (this.angle < 128) {
-					col = this.angle % 32 / this.game.particleLimit;
+					col = this.angle % 32 / this.game.angleStepsPerColumn;
 					row = this.angle / 32;
 					this.sprite.drawCell(g, this.screenX - 20,
 							this.screenY - 20, col, row);
 				} else {
-					col = (this.angle - 128) % 32 / this.game.particleLimit;
+					col = (this.angle - 128) % 32 / this.game.angleStepsPerColumn;
 					row = 3 - (this.angle - 128) / 32;
 					if (this.altSprite != null) {
 						col = this.altSprite.columns - 1 - col;
