@@ -52,7 +52,7 @@ public class GameScreen extends Scene
 	// Level background image.
 	public Image bgImage=null;
 	public SpriteSheet blockSprite=null;
-	public SpriteSheet numberFont=null;   // idx 0-9  digits, 10 life pip, 11 shot pip, 12 bomb pip
+	public SpriteSheet numberFont=null;   // idx 0-9  digits, 10 life pip, 11 shield pip, 12 bomb pip
 	public SpriteSheet fireSprite=null;
 	public SpriteSheet bonusSprite=null;
 	public SpriteSheet shieldSprite=null;
@@ -70,7 +70,7 @@ public class GameScreen extends Scene
 	public int waveStep=0;   // sub-level counter within a stage; 3 waves per normal stage
 	public int difficulty=0;
 	public int firstRun=0;
-	public int savedAmmo=0, savedShield=0;
+	public int savedShield=0, savedBombs=0;
 	public Vector overlays=null;
 	// Bitmap font passed to LocalizedText.
 	public SpriteSheet letterSprite=null;
@@ -119,8 +119,8 @@ public class GameScreen extends Scene
 		// With no game to resume, the stored lives count is ignored and a fresh three is given.
 		if(difficulty==0)lives=3;
 		if(firstRun==0)soundOn=true;
-		savedAmmo=a.readInt(8);
-		savedShield=a.readInt(11);
+		savedShield=a.readInt(8);
+		savedBombs=a.readInt(11);
 		if(firstRun!=0)soundOn=a.readInt(10)!=0;
 		playerName=a.readString(12);
 		// A stored name starting with NUL or a space counts as no name.
@@ -154,7 +154,7 @@ public class GameScreen extends Scene
 			a.writeInt(7,lives);
 			if(player!=null)
 			{
-				a.writeInt(8,player.shotCount);
+				a.writeInt(8,player.shieldCount);
 				a.writeInt(11,player.bombCount);
 			}else {a.writeInt(8,0);a.writeInt(11,0);}
 			if(soundOn)a.writeInt(10,1);else a.writeInt(10,0);
@@ -311,7 +311,7 @@ public class GameScreen extends Scene
 			System.out.println("<<m_oActor.Init");
 			// Ammo and bombs are restored only on the first start from the saved slots. A restart
 			// or the next level keeps what reset() left.
-			if(state==stateLogo){player.bombCount=savedShield;player.shotCount=savedAmmo;}
+			if(state==stateLogo){player.bombCount=savedBombs;player.shieldCount=savedShield;}
 		}
 		if(state==stateLogo)initParticles(0x40);
 		loadImages();
@@ -511,9 +511,9 @@ public class GameScreen extends Scene
 		lives=3;
 		stage=0;
 		waveStep=0;
+		savedBombs=0;
 		savedShield=0;
-		savedAmmo=0;
-		if(player!=null){player.bombCount=0;player.shotCount=0;}
+		if(player!=null){player.bombCount=0;player.shieldCount=0;}
 	}
 	
 	public final void openLevelIntro()
@@ -664,7 +664,7 @@ public class GameScreen extends Scene
 						// on levels 0-5 and 306 on levels 6-11.
 						if(a.iconIndex==3){score+=a.iconIndex*(100+2*(levelIndex/6));
 							player.invulnerable=0x3c;}
-						else if(a.iconIndex==1){player.shotCount+=1+levelIndex/6;}
+						else if(a.iconIndex==1){player.shieldCount+=1+levelIndex/6;}
 						else if(a.iconIndex==0)
 						{
 							if(lives<3){lives++;player.cooldown=0x3c;}
@@ -732,10 +732,10 @@ public class GameScreen extends Scene
 					numberFont.drawCell(a,5,screenHeight-14,0xC,0);
 					drawNumber(a,player.bombCount,13,screenHeight-14,false);
 				}
-				if(player.shotCount>0)
+				if(player.shieldCount>0)
 				{
 					numberFont.drawCell(a,5,screenHeight-25,0xB,0);
-					drawNumber(a,player.shotCount,13,screenHeight-25,false);}
+					drawNumber(a,player.shieldCount,13,screenHeight-25,false);}
 			}
 			drawNumber(a,displayedScore,2,2,true);
 			for(int i=0;i<lives;i++)numberFont.drawCell(a,screenWidth-8*i-10,2,10,0);

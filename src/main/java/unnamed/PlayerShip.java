@@ -28,7 +28,7 @@ public final class PlayerShip {
 	public int state = 1;
 	public static int slotCount = 4;
 
-	public int shotCount = 0;
+	public int shieldCount = 0;
 	public boolean flash = false;
 	public int bombCount = 0;
 	public int cooldown = 0;
@@ -157,9 +157,9 @@ public final class PlayerShip {
 				}
 			}
 
-			// shotCount acts as a shield: each hit takes one of it instead of the ship. flash
+			// Each hit takes one from shieldCount instead of the ship. flash
 			// lasts a single drawn frame.
-			if (this.shotCount > 0) {
+			if (this.shieldCount > 0) {
 				g.setClip(this.screenX - 21, this.screenY - 21, 41, 41);
 				if (this.flash) {
 					g.setColor(16777215);
@@ -276,11 +276,11 @@ public final class PlayerShip {
 					+ FixedTrig.mulSin(this.radius, -this.angle);
 			this.screenY = this.centerY
 					+ FixedTrig.mulCos(this.radius, -this.angle);
-			if (this.shotCount > 0) {
+			if (this.shieldCount > 0) {
 				if (this.game.checkCollision(this.screenX,
 						this.screenY, 8, 8, 1)) {
 					this.flash = true;
-					--this.shotCount;
+					--this.shieldCount;
 				}
 			} else if (this.game.checkCollision(this.screenX,
 					this.screenY, 8, 8, 1)) {

@@ -298,7 +298,7 @@ public class PlayTest
         set(host.scene, "levelIndex", c[0]);
         set(host.scene, "lives", c[2]);
         set(host.scene, "score", 0);
-        set(host.scene, "player.shotCount", 0);
+        set(host.scene, "player.shieldCount", 0);
         set(host.scene, "player.bombCount", 0);
         call(host.scene, "spawnPickup");
         Object pickup = bullets().lastElement();
@@ -307,7 +307,7 @@ public class PlayTest
         set(pickup, "screenY", y);
         call(host.scene, "checkCollision", x, y, 8, 8, 1);
         assertEquals(5, getInt(pickup, "state"));
-        int[] after = {getInt(host.scene, "lives"), getInt(host.scene, "player.shotCount"),
+        int[] after = {getInt(host.scene, "lives"), getInt(host.scene, "player.shieldCount"),
             getInt(host.scene, "player.bombCount"), getInt(host.scene, "score")};
         assertEquals("icon " + c[1] + " on level " + c[0], c[3] + "," + c[4] + "," + c[5] + "," + c[6],
             after[0] + "," + after[1] + "," + after[2] + "," + after[3]);
@@ -320,14 +320,14 @@ public class PlayTest
   public void shieldTakesHitBeforeLife()
   {
     host.locked(() -> {
-      set(host.scene, "player.shotCount", 1);
+      set(host.scene, "player.shieldCount", 1);
       Object player = get(host.scene, "player");
       call(player, "update");
       int x = getInt(player, "screenX") - getInt(host.scene, "screenWidth") / 2;
       int y = getInt(player, "screenY") - getInt(host.scene, "screenHeight") / 2;
       shotAt(x, y, 2);
       call(player, "update");
-      assertEquals(0, getInt(player, "shotCount"));
+      assertEquals(0, getInt(player, "shieldCount"));
       assertEquals(3, getInt(host.scene, "lives"));
       assertEquals(1, getInt(player, "state"));
       assertTrue((Boolean) get(player, "flash"));

@@ -40,7 +40,7 @@ public class SavedProgressTest
       set(game.scene, "score", 1234);
       set(game.scene, "bestScore", 5000);
       set(game.scene, "lives", 2);
-      set(game.scene, "player.shotCount", 1);
+      set(game.scene, "player.shieldCount", 1);
       set(game.scene, "player.bombCount", 4);
       set(game.scene, "soundOn", false);
       set(game.scene, "playerName", "ACE");
@@ -51,7 +51,7 @@ public class SavedProgressTest
     assertEquals(Host.PLAYING, host.state());
     assertEquals("MenuScreen", host.topName());
     assertEquals(1, getInt(host.top(), "mode"));
-    String[] fields = {"levelIndex", "stage", "waveStep", "score", "bestScore", "lives", "player.shotCount",
+    String[] fields = {"levelIndex", "stage", "waveStep", "score", "bestScore", "lives", "player.shieldCount",
         "player.bombCount"};
     int[] saved = {2, 1, 2, 1234, 5000, 2, 1, 4};
     for (int i = 0; i < fields.length; i++)
