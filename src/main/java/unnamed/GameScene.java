@@ -94,9 +94,9 @@ public final class GameScene extends GameScreen
         }
      }
   
-     if(blockSprite == null) {
-        blockSprite = this.createSprite();
-        blockSprite.loadGrid("/BlastCadrs_idx.png", 4, 2);
+     if(blastSprite == null) {
+        blastSprite = this.createSprite();
+        blastSprite.loadGrid("/BlastCadrs_idx.png", 4, 2);
      }
   
      if(numberFont == null) {
@@ -144,7 +144,7 @@ public final class GameScene extends GameScreen
         bullets.removeAllElements();
         bullets = null;
         wave = null;
-        blockSprite = null;
+        blastSprite = null;
         scrollX = this.screenWidth;
         int theme = this.levelIndex % 6;
         // Themes 0, 3 and 4 have their own tile map with a 3 by 2 tile grid; the others share
@@ -164,7 +164,7 @@ public final class GameScene extends GameScreen
   
   public final void loadStage() {
      // A boss wave swaps the alien sprite for the boss sprite, and other waves do the reverse.
-     if(stage == bossWave) {
+     if(stage == bossStage) {
         alienSprite = null;
         if(bossSprite == null) {
            bossSprite = this.createSprite();
@@ -189,7 +189,7 @@ public final class GameScene extends GameScreen
      }
   
      if(wave != null) {
-        if(stage == bossWave) {
+        if(stage == bossStage) {
            wave.loadWave(new StringBuffer("/P").append(this.levelIndex % 6).append(".bin").toString(), this.levelIndex);
         } else {
            // The count argument is 2 * (waveStep + 1): 2 on the first wave, 6 on the third.

@@ -51,7 +51,7 @@ public class GameScreen extends Scene
 
 	// Level background image.
 	public Image bgImage=null;
-	public SpriteSheet blockSprite=null;
+	public SpriteSheet blastSprite=null;
 	public SpriteSheet numberFont=null;   // idx 0-9  digits, 10 life pip, 11 shield pip, 12 bomb pip
 	public SpriteSheet fireSprite=null;
 	public SpriteSheet bonusSprite=null;
@@ -65,10 +65,10 @@ public class GameScreen extends Scene
 	public int shotCount=0, scrollX=0;
 	public FrameSprite bgLayer=null;
 	public int levelIndex=0;
-	public int stage=0;      // 0-2 are normal stages; stage bossWave is the boss stage
-	public static int bossWave=3;
+	public int stage=0;      // 0-2 are normal stages; stage bossStage is the boss stage
+	public static int bossStage=3;
 	public int waveStep=0;   // sub-level counter within a stage; 3 waves per normal stage
-	public int difficulty=0;
+	public int gameInProgress=0;
 	public int firstRun=0;
 	public int savedShield=0, savedBombs=0;
 	public Vector overlays=null;
@@ -111,13 +111,13 @@ public class GameScreen extends Scene
 		levelIndex=a.readInt(1);
 		stage=a.readInt(2);
 		waveStep=a.readInt(3);
-		difficulty=a.readInt(6);
+		gameInProgress=a.readInt(6);
 		score=a.readInt(5);
 		displayedScore=score;
 		bestScore=a.readInt(4);
 		lives=a.readInt(7);
 		// With no game to resume, the stored lives count is ignored and a fresh three is given.
-		if(difficulty==0)lives=3;
+		if(gameInProgress==0)lives=3;
 		if(firstRun==0)soundOn=true;
 		savedShield=a.readInt(8);
 		savedBombs=a.readInt(11);
@@ -139,11 +139,11 @@ public class GameScreen extends Scene
 		try
 		{
 			a.writeInt(9,1);
-			// difficulty is stored as 1 when a game is in progress and as 0 at game over or in the
-			// menu. onEnter() and onStart() read it as "resume into play".
-			difficulty=1;
-			if(state==stateGameOver || state==stateMenu)difficulty=0;
-			a.writeInt(6,difficulty);
+			// gameInProgress is stored as 0 at game over or in the menu and as 1 otherwise.
+			// onEnter() and onStart() read it as "resume into play".
+			gameInProgress=1;
+			if(state==stateGameOver || state==stateMenu)gameInProgress=0;
+			a.writeInt(6,gameInProgress);
 			// While a level-clear or transition screen is showing, the next level number is
 			// stored, so a restored game starts there and not in the level just finished.
 			if(state==stateLevelClear || state==stateFadeOut || state==stateFadeIn || state==stateScoreboard)a.writeInt(1,levelIndex+1);else a.writeInt(1,levelIndex);
@@ -167,7 +167,7 @@ public class GameScreen extends Scene
 	
 	public void loadStage()
 	{
-		if(stage==bossWave)
+		if(stage==bossStage)
 		{
 			alienSprite=null;
 			if(bossSprite==null)bossSprite=createSprite();
@@ -186,7 +186,7 @@ public class GameScreen extends Scene
 		}
 		if(wave==null)wave=new Wave(this);
 		if(wave!=null)
-			if(stage==bossWave)wave.loadWave("/P"+(levelIndex%6)+".bin",levelIndex);
+			if(stage==bossStage)wave.loadWave("/P"+(levelIndex%6)+".bin",levelIndex);
 			else wave.loadTimedWave("/P"+(levelIndex%6)+".bin",2*(waveStep+1),levelIndex);
 	}
 	
@@ -242,10 +242,10 @@ public class GameScreen extends Scene
 	{
 		bgImage=null;
 		if(bgImage==null)try{bgImage=Image.createImage("/Fon"+levelIndex+".png");}catch(Exception ex){}
-		if(blockSprite==null)
+		if(blastSprite==null)
 		{
-			blockSprite=createSprite();
-			blockSprite.loadGrid("/BlastCadrs_idx.png",4,2);
+			blastSprite=createSprite();
+			blastSprite.loadGrid("/BlastCadrs_idx.png",4,2);
 		}
 		if(numberFont==null)
 		{
@@ -339,7 +339,7 @@ public class GameScreen extends Scene
 		if(state==stateLogo)
 		{
 			MenuScreen a;
-			if(difficulty!=0){state=statePlaying;a=new MenuScreen(this,text,1);}
+			if(gameInProgress!=0){state=statePlaying;a=new MenuScreen(this,text,1);}
 			else{state=stateMenu;a=new MenuScreen(this,text,0);}
 			overlayOpen=true;
 			overlays.addElement(a);
@@ -532,7 +532,7 @@ public class GameScreen extends Scene
 			bullets.removeAllElements();
 			bullets=null;
 			wave=null;
-			blockSprite=null;
+			blastSprite=null;
 			scrollX=screenWidth;
 			bgLayer=new FrameSprite("/Back0.bin");
 			bgLayer.loadSprite("/Back0.png",4,1);
@@ -543,12 +543,12 @@ public class GameScreen extends Scene
 	
 	public boolean update()
 	{
-		final int MAX_DISPLAY_SCORE=10;  // per-frame increment for the animated score ramp
+		final int SCORE_STEP=10;  // per-frame increment for the animated score ramp
 		// The shown score climbs 10 per frame and never overshoots. Example: going from 0 to 35
 		// shows 10, 20, 30, 35.
 		if(displayedScore<score)
 		{
-			displayedScore+=MAX_DISPLAY_SCORE;
+			displayedScore+=SCORE_STEP;
 			if(displayedScore>score)displayedScore=score;
 		}else if(displayedScore>score)
 			displayedScore=score;
@@ -621,7 +621,7 @@ public class GameScreen extends Scene
 			waveStep++;
 			// Each call counts one finished wave. A normal stage ends after its third wave; the
 			// boss stage ends after one. So a level takes 3×3+1 = 10 calls before stage reaches 4.
-			if(waveStep>=3 || stage==bossWave){waveStep=0;stage++;}
+			if(waveStep>=3 || stage==bossStage){waveStep=0;stage++;}
 			// Once stage passes the boss stage (index 3), the level is cleared. stage is reset
 			// here so the next level starts at stage 0, and the next frame of update() runs
 			// loadBackground().
@@ -636,7 +636,7 @@ public class GameScreen extends Scene
 
 	public final void spawnPickup()
 	{
-		ShotEffect a=new ShotEffect(this,blockSprite,fireSprite);
+		ShotEffect a=new ShotEffect(this,blastSprite,fireSprite);
 		random.nextInt();
 		a.startFlight(8,player.angle,2,0);
 		int px=FixedTrig.abs(random.nextInt());
@@ -709,7 +709,7 @@ public class GameScreen extends Scene
 			drawSceneBackground(a);
 			// On the boss stage the targets are drawn under the shots. On other stages they are
 			// drawn over them.
-			if(state==statePlaying && stage==bossWave)
+			if(state==statePlaying && stage==bossStage)
 			{
 				if(wave!=null)wave.drawTargets(a);
 			}
@@ -719,7 +719,7 @@ public class GameScreen extends Scene
 					ShotEffect b=(ShotEffect)bullets.elementAt(i);
 					if(b!=null)b.drawEffect(a);
 				}
-			if(state==statePlaying && stage!=bossWave)
+			if(state==statePlaying && stage!=bossStage)
 			{
 				if(wave!=null)wave.drawTargets(a);
 			}
@@ -947,7 +947,7 @@ public class GameScreen extends Scene
 		// from level 12 on they move 1 step faster.
 		if(bullets!=null && (shotCount<3 || dirX>0))
 		{
-			ShotEffect a=new ShotEffect(this,blockSprite,fireSprite);
+			ShotEffect a=new ShotEffect(this,blastSprite,fireSprite);
 			int bonus=0;
 			if(dirX>0 && levelIndex>11)bonus=1;
 			a.startFlight(fromX,fromY,dirX+bonus,dirY);
@@ -964,7 +964,7 @@ public class GameScreen extends Scene
 			if(shotCount<5 || target>0)
 			{
 				ShotEffect b;
-				(b=new ShotEffect(this,blockSprite,fireSprite)).startTrail(x,y,target);
+				(b=new ShotEffect(this,blastSprite,fireSprite)).startTrail(x,y,target);
 				if(target<0)shotCount++;
 				bullets.addElement(b);
 			}

@@ -109,7 +109,7 @@ public final class PlayerShip {
 
 		for (int i = 0; i < shotTable.length; ++i) {
 			ShotEffect shot = new ShotEffect(this.game,
-					this.game.blockSprite, this.game.fireSprite);
+					this.game.blastSprite, this.game.fireSprite);
 			shot.screenX = FixedTrig.rotateX(0, shotTable[i][0],
 					shotTable[i][1]);
 			shot.screenY = FixedTrig.rotateY(0, shotTable[i][0],

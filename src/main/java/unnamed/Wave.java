@@ -59,7 +59,7 @@ public final class Wave
 
     for (int i = 0; i < pairs.length; i++)
     {
-      ShotEffect item = new ShotEffect(level, level.blockSprite, level.fireSprite);
+      ShotEffect item = new ShotEffect(level, level.blastSprite, level.fireSprite);
 
       item.screenX = pairs[i][0];
       item.screenY = pairs[i][1];
@@ -278,15 +278,15 @@ public final class Wave
     final int x,
     final int y)
   {
-    if (level.blockSprite != null)
+    if (level.blastSprite != null)
     {
       // Frames 0..3 map to sheet cells (1,0), (2,0), (3,0) and (0,1).
       switch (animFrame)
       {
-        case 0: level.blockSprite.drawCell(g, x, y, 1, 0); break;
-        case 1: level.blockSprite.drawCell(g, x, y, 2, 0); break;
-        case 2: level.blockSprite.drawCell(g, x, y, 3, 0); break;
-        case 3: level.blockSprite.drawCell(g, x, y, 0, 1); break;
+        case 0: level.blastSprite.drawCell(g, x, y, 1, 0); break;
+        case 1: level.blastSprite.drawCell(g, x, y, 2, 0); break;
+        case 2: level.blastSprite.drawCell(g, x, y, 3, 0); break;
+        case 3: level.blastSprite.drawCell(g, x, y, 0, 1); break;
       }
     }
   }
