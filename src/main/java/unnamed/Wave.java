@@ -39,7 +39,7 @@ public final class Wave
     kind = -1;
   }
 
-  public final void spawnTargets(
+  public final void spawnScatter(
     final int cx,
     final int cy)
   {
@@ -132,7 +132,7 @@ public final class Wave
                     {
                       if (hitPoints[i] == 0)
                       {
-                        spawnTargets(xPos + (level.screenWidth / 2), yPos + (level.screenHeight / 2));
+                        spawnScatter(xPos + (level.screenWidth / 2), yPos + (level.screenHeight / 2));
                       }
                     }
                   }
@@ -145,7 +145,7 @@ public final class Wave
                     {
                       for (int j = -5; j < 5; j++)
                       {
-                        if (hitTarget(pos + j))
+                        if (fireAtPlayer(pos + j))
                         {
                           timer = 0;
                           break;
@@ -155,7 +155,7 @@ public final class Wave
                   }
                   else if (timer >= interval)
                   {
-                    if (hitTarget(pos))
+                    if (fireAtPlayer(pos))
                     {
                       timer = 0;
                     }
@@ -197,7 +197,7 @@ public final class Wave
    * Fires a shot and returns true when the path point lies within 4 units of the position
    * projected along the player's angle.
    */
-  public final boolean hitTarget(
+  public final boolean fireAtPlayer(
     final int pos)
   {
     boolean result = false;
@@ -210,26 +210,26 @@ public final class Wave
         byte yPos = path[pos][1];
         // The radius defaults to |y|. When the player's angle is at least 4 away from zero and its
         // sine is non-zero, the radius is derived from x instead.
-        int angle = FixedTrig.abs(yPos);
+        int radius = FixedTrig.abs(yPos);
 
         if (FixedTrig.abs(level.player.angle) >= 4)
         {
           if (FixedTrig.sin(-level.player.angle) != 0)
           {
-            angle = FixedTrig.toFixed(xPos) / FixedTrig.sin(-level.player.angle);
-            angle = FixedTrig.abs(angle);
+            radius = FixedTrig.toFixed(xPos) / FixedTrig.sin(-level.player.angle);
+            radius = FixedTrig.abs(radius);
           }
         }
 
-        final int u = FixedTrig.mulCos(angle, -level.player.angle);
-        final int w = FixedTrig.mulSin(angle, -level.player.angle);
+        final int u = FixedTrig.mulCos(radius, -level.player.angle);
+        final int w = FixedTrig.mulSin(radius, -level.player.angle);
 
         if (u < yPos + 4 && u > yPos - 4 && w < xPos + 4 && w > xPos - 4)
         {
           if (kind == -1)
-            level.fireShot(angle, level.player.angle, 2, lane);
+            level.fireShot(radius, level.player.angle, 2, lane);
           else
-            level.fireShot(angle, level.player.angle, 2, kind);
+            level.fireShot(radius, level.player.angle, 2, kind);
 
           result = true;
         }
@@ -293,7 +293,7 @@ public final class Wave
 
   public final void loadWave(
     final String res,
-    final int stage)
+    final int levelIndex)
   {
     reset();
 
@@ -302,21 +302,21 @@ public final class Wave
     positions = new int[1];
     hitPoints = new int[1];
     positions[0] = 0;
-    hitPoints[0] = baseHits + stage;
-    // The interval shrinks as the stage grows: stage 0 gives 20, stage 3 gives 5, and stage 20 and
-    // above give 0. stage must not be -1.
-    interval = 20 / (stage + 1);
+    hitPoints[0] = baseHits + levelIndex;
+    // The interval shrinks as the level grows: level 0 gives 20, level 3 gives 5, and level 20 and
+    // above give 0. levelIndex must not be -1.
+    interval = 20 / (levelIndex + 1);
     pathIndex = 0;
     direction = 1;
     // The boss type cycles through five kinds.
-    kind = stage % 5;
+    kind = levelIndex % 5;
     lane = -1;
   }
 
   public final void loadTimedWave(
     final String res,
     final int count,
-    final int stage)
+    final int levelIndex)
   {
     try
     {
@@ -334,11 +334,11 @@ public final class Wave
         hitPoints[i] = 1;
       }
 
-      // For example, stage 2 gives 60/3 = 20 frames between shots.
-      interval = 60 / (stage + 1);
+      // For example, level 2 gives 60/3 = 20 frames between shots.
+      interval = 60 / (levelIndex + 1);
       pathIndex = 0;
       direction = 1;
-      lane = stage % 5;
+      lane = levelIndex % 5;
       kind = -1;
     }
     catch (final Exception e)
