@@ -567,7 +567,7 @@ public class GameScreen extends Scene
 						{
 							a.advance();
 							if(a.state==ShotEffect.STATE_IDLE)
-							{if(a.velocityX<0)shotCount--;bullets.removeElementAt(b--);}else if(a.state==ShotEffect.STATE_DONE)
+							{if(a.speed<0)shotCount--;bullets.removeElementAt(b--);}else if(a.state==ShotEffect.STATE_DONE)
 							{
 								bullets.removeElementAt(b);
 								// advanceStage() can reload the wave, so the loop stops right
@@ -646,17 +646,16 @@ public class GameScreen extends Scene
 		bullets.addElement(a);
 	}
 	
-	public final boolean checkCollision(int tx,int ty,int bw,int bh,int dx)
+	public final boolean checkCollision(int tx,int ty,int bw,int bh,int direction)
 	{
 		boolean hit=false;
 		if(bullets!=null)
 			for(int b=0;b<bullets.size();b++)
 			{
 				ShotEffect a=(ShotEffect)bullets.elementAt(b);
-				// The shot counts only if it moves in the same horizontal direction as dx (same
-				// sign) and its screen point lies inside the box of half-size bw×bh around
-				// (tx,ty).
-				if(a!=null && (a.state==ShotEffect.STATE_HOMING || a.state==ShotEffect.STATE_FLIGHT) && a.velocityX*dx>0 && tx-bw<a.screenX && tx+bw>a.screenX && ty-bh<a.screenY && ty+bh>a.screenY)
+				// The shot counts only if its speed has the same sign as direction and its screen
+				// point lies inside the box of half-size bw×bh around (tx,ty).
+				if(a!=null && (a.state==ShotEffect.STATE_HOMING || a.state==ShotEffect.STATE_FLIGHT) && a.speed*direction>0 && tx-bw<a.screenX && tx+bw>a.screenX && ty-bh<a.screenY && ty+bh>a.screenY)
 				{
 					if(a.state==ShotEffect.STATE_HOMING)
 					{
@@ -678,20 +677,20 @@ public class GameScreen extends Scene
 						midlet.playSound(2);
 					}
 					if(a.state==ShotEffect.STATE_FLIGHT){a.stop(true);hit=true;}
-				}else if(a.state==ShotEffect.STATE_TRAIL && a.frame>=1 && dx<0)
+				}else if(a.state==ShotEffect.STATE_TRAIL && a.frame>=1 && direction<0)
 				{
 					int x=tx-screenWidth/2;
 					int y=ty-screenHeight/2;
-					int ny=FixedTrig.abs(y);
+					int distance=FixedTrig.abs(y);
 					boolean ok=false;
 					// The distance along the ray is picked so its horizontal offset equals the
 					// target's offset. When the sine is 0, |y| is used instead.
-					if(FixedTrig.sin(-a.logicalY)!=0)ny=FixedTrig.abs(FixedTrig.toFixed(x)/ FixedTrig.sin(-a.logicalY));
-					int nx=FixedTrig.mulCos(ny, -a.logicalY);
-					int sign=FixedTrig.mulSin(ny,-a.logicalY);
-					// The point on the ray is (sin, cos) scaled by ny. It hits if it falls inside
+					if(FixedTrig.sin(-a.angle)!=0)distance=FixedTrig.abs(FixedTrig.toFixed(x)/ FixedTrig.sin(-a.angle));
+					int rayY=FixedTrig.mulCos(distance, -a.angle);
+					int rayX=FixedTrig.mulSin(distance,-a.angle);
+					// The point on the ray is (sin, cos) scaled by distance. It hits if it falls inside
 					// the target box.
-					if(nx<y+bh && nx>y-bh && sign<x+bw && sign> x-bw)ok=true;
+					if(rayY<y+bh && rayY>y-bh && rayX<x+bw && rayX> x-bw)ok=true;
 					if(ok){a.screenX=x+screenWidth/2;a.screenY=y+screenHeight/2;
 						a.stop(true);
 						hit=true;
@@ -941,31 +940,31 @@ public class GameScreen extends Scene
 		}else if(state==statePlaying && player!=null)player.onKeyPressed(key);
 	}
 	
-	public final void fireShot(int fromX,int fromY,int dirX,int dirY)
+	public final void fireShot(int distance,int angle,int speed,int sprite)
 	{
-		// At most 3 left-moving shots can exist at once. Right-moving shots are never limited, and
+		// At most 3 inward-moving shots can exist at once. Outward-moving shots are never limited, and
 		// from level 12 on they move 1 step faster.
-		if(bullets!=null && (shotCount<3 || dirX>0))
+		if(bullets!=null && (shotCount<3 || speed>0))
 		{
 			ShotEffect a=new ShotEffect(this,blastSprite,fireSprite);
 			int bonus=0;
-			if(dirX>0 && levelIndex>11)bonus=1;
-			a.startFlight(fromX,fromY,dirX+bonus,dirY);
-			if(dirX<0)shotCount++;
+			if(speed>0 && levelIndex>11)bonus=1;
+			a.startFlight(distance,angle,speed+bonus,sprite);
+			if(speed<0)shotCount++;
 			bullets.addElement(a);
 		}
 	}
 	
-	public final void fireAimedShot(int x,int y,int target)
+	public final void fireAimedShot(int distance,int angle,int speed)
 	{
 		if(bullets!=null)
 		{
-			// Aimed shots with target<0 share shotCount but allow up to 5.
-			if(shotCount<5 || target>0)
+			// Aimed shots with speed<0 share shotCount but allow up to 5.
+			if(shotCount<5 || speed>0)
 			{
 				ShotEffect b;
-				(b=new ShotEffect(this,blastSprite,fireSprite)).startTrail(x,y,target);
-				if(target<0)shotCount++;
+				(b=new ShotEffect(this,blastSprite,fireSprite)).startTrail(distance,angle,speed);
+				if(speed<0)shotCount++;
 				bullets.addElement(b);
 			}
 		}

@@ -23,10 +23,10 @@ public final class ShotEffect {
 	public SpriteSheet		flashSprite		= null;
 	public SpriteSheet		flightSprite	= null;
 
-	public int			logicalX 	= 0;
-	public int			logicalY 	= 0;
-	public int			velocityX	= 0;
-	public int			velocityY	= 0;
+	public int			distance 	= 0;
+	public int			angle 	= 0;
+	public int			speed	= 0;
+	public int			turnSpeed	= 0;
 	public int			iconIndex	= 0;
 
 
@@ -58,14 +58,14 @@ public final class ShotEffect {
 			if ( this.frame > 1 )
 				this.frame = 0;
 
-			this.logicalX += this.velocityX;
-			this.logicalY += this.velocityY;
-			// FixedTrig turns (logicalX, -logicalY) into an offset from the screen centre.
-			this.screenX = FixedTrig.mulSin( this.logicalX, - this.logicalY ) + this.view.screenWidth / 2;
-			this.screenY = FixedTrig.mulCos( this.logicalX, - this.logicalY ) + this.view.screenHeight / 2;
-			// A shot ends when it leaves the screen, or when it moves inward and logicalX drops
+			this.distance += this.speed;
+			this.angle += this.turnSpeed;
+			// FixedTrig turns (distance, -angle) into an offset from the screen centre.
+			this.screenX = FixedTrig.mulSin( this.distance, - this.angle ) + this.view.screenWidth / 2;
+			this.screenY = FixedTrig.mulCos( this.distance, - this.angle ) + this.view.screenHeight / 2;
+			// A shot ends when it leaves the screen, or when it moves inward and distance drops
 			// below 10. Homing ends in DONE, plain flight in IDLE.
-			if ( this.screenX < 0 || this.screenX > this.view.screenWidth || this.screenY < 0 || this.screenY > this.view.screenHeight || ( this.velocityX < 0 && this.logicalX < 10 ) )
+			if ( this.screenX < 0 || this.screenX > this.view.screenWidth || this.screenY < 0 || this.screenY > this.view.screenHeight || ( this.speed < 0 && this.distance < 10 ) )
 			{
 				if ( this.state == STATE_HOMING )
 				{
@@ -101,7 +101,7 @@ public final class ShotEffect {
 	
 		if ( this.state == STATE_FLIGHT && this.flightSprite != null )
 		{
-			if ( this.velocityX < 0 )
+			if ( this.speed < 0 )
 				this.flightSprite.drawCell( g, this.screenX - 4, this.screenY - 4, this.frame, 1 );
 			else
 				this.view.drawFire( g, this.screenX - 4, this.screenY - 4, this.frame, this.spriteIndex );
@@ -111,17 +111,17 @@ public final class ShotEffect {
 			this.view.drawBonuses( g, this.screenX - 4, this.screenY - 4, this.iconIndex );
 		}
         else if ( this.state == STATE_TRAIL ) {
-			int sx0 = FixedTrig.mulSin( this.logicalX - 10, - this.logicalY ) + this.view.screenWidth / 2;
-			int sy0 = FixedTrig.mulCos( this.logicalX - 10, - this.logicalY ) + this.view.screenHeight / 2;
+			int sx0 = FixedTrig.mulSin( this.distance - 10, - this.angle ) + this.view.screenWidth / 2;
+			int sy0 = FixedTrig.mulCos( this.distance - 10, - this.angle ) + this.view.screenHeight / 2;
 
-			int sx1 = FixedTrig.mulSin( this.logicalX - 12, - this.logicalY ) + this.view.screenWidth / 2;
-			int sy1 = FixedTrig.mulCos( this.logicalX - 12, - this.logicalY ) + this.view.screenHeight / 2;
+			int sx1 = FixedTrig.mulSin( this.distance - 12, - this.angle ) + this.view.screenWidth / 2;
+			int sy1 = FixedTrig.mulCos( this.distance - 12, - this.angle ) + this.view.screenHeight / 2;
 
-			int sx2 = FixedTrig.mulSin( 8, - this.logicalY ) + this.view.screenWidth / 2;
-			int sy2 = FixedTrig.mulCos( 8, - this.logicalY ) + this.view.screenHeight / 2;
+			int sx2 = FixedTrig.mulSin( 8, - this.angle ) + this.view.screenWidth / 2;
+			int sy2 = FixedTrig.mulCos( 8, - this.angle ) + this.view.screenHeight / 2;
 
-			int sx3 = FixedTrig.mulSin( 14, - this.logicalY ) + this.view.screenWidth / 2;
-			int sy3 = FixedTrig.mulCos( 14, - this.logicalY ) + this.view.screenHeight / 2;
+			int sx3 = FixedTrig.mulSin( 14, - this.angle ) + this.view.screenWidth / 2;
+			int sy3 = FixedTrig.mulCos( 14, - this.angle ) + this.view.screenHeight / 2;
 
 			// lines
 			g.setClip( 0, 0, this.view.screenWidth, this.view.screenHeight );
@@ -164,34 +164,34 @@ public final class ShotEffect {
 
 
 
-	public final void startFlight(int x, int y, int velocityX, int whichSprite) {
-		logicalX = x;
-		logicalY = y;
-		this.velocityX = velocityX;
+	public final void startFlight(int x, int y, int speed, int whichSprite) {
+		distance = x;
+		angle = y;
+		this.speed = speed;
 		state 			= STATE_FLIGHT;
 		spriteIndex 	= whichSprite;
 
-		if ( velocityX > 0 && view.levelIndex > 5 )
+		if ( speed > 0 && view.levelIndex > 5 )
 		{
-			// The remainder keeps the sign of nextInt. Example: levelIndex 12 gives velocityY in
-			// -5..5. Other shots keep their previous velocityY.
-			this.velocityY = view.random.nextInt();
-			this.velocityY %= 4 + this.view.levelIndex / 6;
+			// The remainder keeps the sign of nextInt. Example: levelIndex 12 gives turnSpeed in
+			// -5..5. Other shots keep their previous turnSpeed.
+			this.turnSpeed = view.random.nextInt();
+			this.turnSpeed %= 4 + this.view.levelIndex / 6;
 		}
 	}
 
 
 
 
-	public final void startTrail(int x, int y, int velocityX) {
-		logicalX = x;
-		logicalY = y;
-		this.velocityX = velocityX;
+	public final void startTrail(int x, int y, int speed) {
+		distance = x;
+		angle = y;
+		this.speed = speed;
 		state			= STATE_TRAIL;
 
 		// Set here because advance never recomputes a trail's position.
-		screenX = FixedTrig.mulSin( this.logicalX, - this.logicalY ) + this.view.screenWidth / 2;
-		screenY = FixedTrig.mulCos( this.logicalX, - this.logicalY ) + this.view.screenHeight / 2;
+		screenX = FixedTrig.mulSin( this.distance, - this.angle ) + this.view.screenWidth / 2;
+		screenY = FixedTrig.mulCos( this.distance, - this.angle ) + this.view.screenHeight / 2;
 	}
 
 

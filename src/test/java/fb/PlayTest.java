@@ -108,8 +108,8 @@ public class PlayTest
       assertEquals(3, bullets().size());
       Object shot = lastBullet();
       assertEquals(Host.FLIGHT, getInt(shot, "state"));
-      assertEquals(-4, getInt(shot, "velocityX"));
-      assertEquals(angle - 8, getInt(shot, "logicalY"));
+      assertEquals(-4, getInt(shot, "speed"));
+      assertEquals(angle - 8, getInt(shot, "angle"));
     });
     host.waitLocked("the shots to end", () -> getInt(host.scene, "shotCount") == 0);
   }
@@ -144,7 +144,7 @@ public class PlayTest
       set(host.scene, "wave.timer", 60);
     });
     host.waitLocked("the alien's shot along the ship's ray", () -> lastBullet() != null
-        && getInt(lastBullet(), "velocityX") > 0 && getInt(lastBullet(), "logicalY") == 64);
+        && getInt(lastBullet(), "speed") > 0 && getInt(lastBullet(), "angle") == 64);
     host.waitLocked("the ship to be hit", () -> getInt(host.scene, "lives") == 2);
     assertEquals(Host.PAUSED, host.state());
     assertEquals(0, getInt(host.top(), "kind"));
@@ -222,9 +222,9 @@ public class PlayTest
   // The rules that play rests on, stepped with the scene loop held.
 
   /** Puts a shot of the given direction right on a point given from the screen centre. */
-  private Object shotAt(int x, int y, int velocityX)
+  private Object shotAt(int x, int y, int speed)
   {
-    call(host.scene, "fireShot", 40, 0, velocityX, 0);
+    call(host.scene, "fireShot", 40, 0, speed, 0);
     Object shot = bullets().lastElement();
     set(shot, "screenX", x + getInt(host.scene, "screenWidth") / 2);
     set(shot, "screenY", y + getInt(host.scene, "screenHeight") / 2);
