@@ -58,16 +58,15 @@ public final class FullScreenCanvas extends GameCanvas implements MenuHost
     final int keyCode)
   {
     { /* SECRET CODE */
-      final int code_0 = 0x30 + 9;
 
       // Same digit sequence as SceneCanvas: each digit key shifts in one nibble, and the last six
       // are compared.
-      if (code_0 >= keyCode)
+      if (KEY_NUM9 >= keyCode)
       {
-        if (keyCode >= 0x30)
+        if (keyCode >= KEY_NUM0)
         {
           cheatCode <<= 4;
-          cheatCode += (keyCode - 0x30) & 0xF;
+          cheatCode += (keyCode - KEY_NUM0) & 0xF;
           
           final int cc = (cheatCode & ((1 << (3 * 8)) - 1));
 

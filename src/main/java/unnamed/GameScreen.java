@@ -97,9 +97,9 @@ public class GameScreen extends Scene
 		angleStepsPerColumn=0x10;
 	}
 	
-	public final void onCommand(int a)
+	public final void onCommand(int type)
 	{
-		if(a==7)pause();
+		if(type==Command.EXIT)pause();
 	}
 	
 	public final void onEnter()
@@ -417,7 +417,7 @@ public class GameScreen extends Scene
 	public final void resumeGame()
 	{
 		midlet.stopTrack(4);
-		if(menuCommand==null)menuCommand=host.createCommand(text.getString(LocalizedText.STR_MENU),7,1);
+		if(menuCommand==null)menuCommand=host.createCommand(text.getString(LocalizedText.STR_MENU),Command.EXIT,1);
 		overlayOpen=false;
 	}
 	
@@ -435,7 +435,7 @@ public class GameScreen extends Scene
 		if(bullets!=null)bullets.removeAllElements();
 		onStart();
 		state=statePlaying;
-		if(menuCommand==null)menuCommand=host.createCommand(text.getString(LocalizedText.STR_MENU),7,1);
+		if(menuCommand==null)menuCommand=host.createCommand(text.getString(LocalizedText.STR_MENU),Command.EXIT,1);
 	}
 	
 	public final void exitGame(){midlet.stopTrack(4);midlet.quit();}
@@ -747,8 +747,8 @@ public class GameScreen extends Scene
 				a.fillRect(0,0,220,200);
 				Image logo;
 				if((logo=Image.createImage("/Logo.png"))!=null)
-					a.drawImage(logo,a.getClipWidth()/2,a.getClipHeight()/2,3);
-			}catch(Exception e){a.drawString("Starting...",a.getClipWidth()/2,a.getClipHeight()/2,17);}
+					a.drawImage(logo,a.getClipWidth()/2,a.getClipHeight()/2,Graphics.HCENTER|Graphics.VCENTER);
+			}catch(Exception e){a.drawString("Starting...",a.getClipWidth()/2,a.getClipHeight()/2,Graphics.HCENTER|Graphics.TOP);}
 		}
 		if(overlays!=null && overlays.size()>0)for(int i=0;i<overlays.size();i++)
 		{

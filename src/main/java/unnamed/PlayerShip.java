@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -374,27 +375,27 @@ public final class PlayerShip {
 		if (this.state != 2) {
 			if (this.state == 1) {
 				switch (keyCode) {
-				case 1:
+				case Canvas.UP:
 					this.keyHold[2] = this.holdFrames;
 					return;
 				// Turning one way cancels the other direction's repeat. % keeps the sign, so angle
 				// can go negative.
-				case 2:
+				case Canvas.LEFT:
 					this.keyHold[0] = this.holdFrames;
 					this.keyHold[1] = -1;
 					this.angle += 8;
 					this.angle %= 256;
 					return;
-				case 5:
+				case Canvas.RIGHT:
 					this.keyHold[1] = this.holdFrames;
 					this.keyHold[0] = -1;
 					this.angle -= 8;
 					this.angle %= 256;
 					return;
-				case 6:
+				case Canvas.DOWN:
 					this.keyHold[3] = this.holdFrames;
 					return;
-				case 8:
+				case Canvas.FIRE:
 					// Bombs are used first, as aimed shots. Normal fire happens only when none are
 					// left.
 					if (this.bombCount > 0) {
@@ -421,16 +422,16 @@ public final class PlayerShip {
 
 	public final void onKeyReleased(int keyCode) {
 		switch (keyCode) {
-		case 1:
+		case Canvas.UP:
 			this.keyHold[2] = -1;
 			return;
-		// Key 2 also clears slot 1 by falling through to the end. Key 5 clears only slot 1.
-		case 2:
+		// LEFT also clears slot 1 by falling through to the end. RIGHT clears only slot 1.
+		case Canvas.LEFT:
 			this.keyHold[0] = -1;
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			break;
-		case 6:
+		case Canvas.DOWN:
 			this.keyHold[3] = -1;
 		default:
 			return;
@@ -440,34 +441,34 @@ public final class PlayerShip {
 	}
 
 	public final void tickTimers() {
-		// Auto-repeat. Slots 0..3 serve keys 2, 5, 1 and 6. When a count reaches 0 the press is
+		// Auto-repeat. Slots 0..3 serve LEFT, RIGHT, UP and DOWN. When a count reaches 0 the press is
 		// re-sent, which reloads holdFrames, so a held key repeats every holdFrames updates. A
 		// value of -1 means released.
 		if (this.keyHold[0] > 0) {
 			--this.keyHold[0];
 			if (this.keyHold[0] <= 0) {
-				this.onKeyPressed(2);
+				this.onKeyPressed(Canvas.LEFT);
 			}
 		}
 
 		if (this.keyHold[1] > 0) {
 			--this.keyHold[1];
 			if (this.keyHold[1] <= 0) {
-				this.onKeyPressed(5);
+				this.onKeyPressed(Canvas.RIGHT);
 			}
 		}
 
 		if (this.keyHold[2] > 0) {
 			--this.keyHold[2];
 			if (this.keyHold[2] <= 0) {
-				this.onKeyPressed(1);
+				this.onKeyPressed(Canvas.UP);
 			}
 		}
 
 		if (this.keyHold[3] > 0) {
 			--this.keyHold[3];
 			if (this.keyHold[3] <= 0) {
-				this.onKeyPressed(6);
+				this.onKeyPressed(Canvas.DOWN);
 			}
 		}
 

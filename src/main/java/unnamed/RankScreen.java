@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -28,24 +29,24 @@ public final class RankScreen extends Actor implements HttpCallback {
 		return true;
 	}
 
-	public final void update(int key, int scanCode) {
-		// Keys 1 and 2 move up and 5 and 6 move down, wrapping at both ends. Key 8 activates.
-		switch (key) {
-		case 1:
-		case 2:
+	public final void update(int action, int keyCode) {
+		// UP and LEFT move up and RIGHT and DOWN move down, wrapping at both ends. FIRE activates.
+		switch (action) {
+		case Canvas.UP:
+		case Canvas.LEFT:
 			--this.selected;
 			if (this.selected <= -1) {
 				this.selected = this.options.length - 1;
 			}
 			return;
-		case 5:
-		case 6:
+		case Canvas.RIGHT:
+		case Canvas.DOWN:
 			++this.selected;
 			if (this.selected >= this.options.length) {
 				this.selected = 0;
 			}
 			return;
-		case 8:
+		case Canvas.FIRE:
 			this.activate();
 		default:
 		}

@@ -68,17 +68,16 @@ public final class SceneCanvas extends Canvas implements MenuHost, CommandListen
     final int keyCode)
   {
     { /* SECRET CODE */
-      final int code_0 = 0x30 + 9;
 
       // Only keys with codes 0x30..0x39 ('0'..'9') feed the digit sequence.
-      if (code_0 >= keyCode)
+      if (KEY_NUM9 >= keyCode)
       {
-        if (keyCode >= 0x30)
+        if (keyCode >= KEY_NUM0)
         {
           // Each digit shifts in as one hex nibble, and the 24-bit mask below keeps the last six.
           // For example, keys 1 then 2 leave 0x12.
           cheatCode <<= 4;
-          cheatCode += (keyCode - 0x30) & 0xF;
+          cheatCode += (keyCode - KEY_NUM0) & 0xF;
           
           final int cc = (cheatCode & ((1 << (3 * 8)) - 1));
 
