@@ -21,15 +21,15 @@ public class Actor
   }
 
   public void update(
-    final int scroll_x,
-    final int scroll_y)
+    final int action,
+    final int keyCode)
   {
   }
 
   public void draw(
     final Graphics g,
-    final int offsetX,
-    final int offsetY)
+    final int width,
+    final int height)
     {
   }
 }

@@ -39,8 +39,8 @@ public final class MessageBox
 	public int boxHeight = 0;
 	
 	/** The size of the frame surrounding the button text. */
-	public int titleWidth = 0;
-	public int titleHeight = 0;
+	public int buttonWidth = 0;
+	public int buttonHeight = 0;
 	
 	/** The number of pixels the dialog box travels with each step. */
 	public int slideStep = 0;
@@ -50,8 +50,8 @@ public final class MessageBox
 	
 	/** Initializes a new message box of the given kind, using the given title
 	 * and body text. */
-	public MessageBox(GameScreen maze, byte[] title, byte[] body, int id){
-		super(maze);
+	public MessageBox(GameScreen game, byte[] title, byte[] body, int id){
+		super(game);
 		
 		// Kinds 8, 9 and 10 get a short box of 75 pixels, kind 12 a tall one of 113, and all other
 		// kinds 94.
@@ -91,8 +91,8 @@ public final class MessageBox
 		if (level != null && level.text != null){
 			byte[] button = level.text.getEncoded(
 					LocalizedText.STR_CONTINUE);
-			titleWidth = level.text.measureWidth(button, 0, -1) + 16;
-			titleHeight = level.text.getLineHeight() + 4;
+			buttonWidth = level.text.measureWidth(button, 0, -1) + 16;
+			buttonHeight = level.text.getLineHeight() + 4;
 		}
 	}
 	
@@ -225,10 +225,10 @@ public final class MessageBox
 					if (width >= boxWidth - 30){
 						
 						// Break at the last space before the end of the box
-						int pause = level.text.findByte(
+						int lastSpace = level.text.findByte(
 								body, level.text.spaceCode, 
 								nextBreak + length, false);
-						if (pause > nextBreak) length = pause - nextBreak + 1;
+						if (lastSpace > nextBreak) length = lastSpace - nextBreak + 1;
 					}
 					
 					// A line ending in a newline is drawn without it
@@ -304,9 +304,9 @@ public final class MessageBox
 				(revealed == bodyLength || kind == 1);
 		
 		level.drawTextBox(
-				buffer, boxX + (boxWidth - titleWidth) / 2 + 2, 
-				boxY + boxHeight - titleHeight - 10, 
-				titleWidth, titleHeight, button, active);
+				buffer, boxX + (boxWidth - buttonWidth) / 2 + 2, 
+				boxY + boxHeight - buttonHeight - 10, 
+				buttonWidth, buttonHeight, button, active);
 		
 		// Drawn last, this strip covers the right 10 pixels of the screen, over the box as it
 		// slides in and out.

@@ -241,15 +241,15 @@ public final class PlayerShip {
 
 	public final void drawEffect(Graphics g, int type) {
 		if (this.game.fireSprite != null) {
-			int angleOffset = this.offsets[this.offsetIndex][0];
+			int radialOffset = this.offsets[this.offsetIndex][0];
 			// The offsets row moves the effect outward by its first value and along the circle by
 			// its second.
-			int radius = this.angle
+			int effectAngle = this.angle
 					+ this.offsets[this.offsetIndex][1];
 			int rotX = FixedTrig.rotateX(0, this.game.screenWidth / 2
-					+ angleOffset, radius);
+					+ radialOffset, effectAngle);
 			int rotY = FixedTrig.rotateY(0, this.game.screenWidth / 2
-					+ angleOffset, radius);
+					+ radialOffset, effectAngle);
 			int x = this.centerX - 5 + rotX;
 			int y = this.centerY - 5 + rotY;
 			// frame cycles 0..3, so each active effect shows only on its own frame, one update in

@@ -117,7 +117,7 @@ public final class RankScreen extends Actor implements HttpCallback {
 	public final void draw(Graphics g, int width, int height) {
 		this.level.drawPanel(g, 0, 0, width, height);
 		g.setClip(0, 0, width, height);
-		int pad = 0;
+		int boxX = 0;
 		int gap = 0;
 		LocalizedText t;
 		(t = this.level.text).drawStringId(g, LocalizedText.STR_HIGH_SCORES, width / 2, 3, 1);
@@ -144,24 +144,24 @@ public final class RankScreen extends Actor implements HttpCallback {
 				+ this.level.onlineStatus, 10,
 				50, 4);
 		// Option boxes are 80 wide, 5 px from the right edge, stacked 15 px apart from y 65.
-		pad = width - 85;
+		boxX = width - 85;
 		byte[] label = null;
 		if (this.extended) {
 			label = t.getEncoded(LocalizedText.STR_POST_MY_BEST);
-			this.level.drawTextBox(g, pad, 65, 80, 12, label,
+			this.level.drawTextBox(g, boxX, 65, 80, 12, label,
 					this.selected == 0);
 			label = t.getEncoded(LocalizedText.STR_TOP_RATINGS);
-			this.level.drawTextBox(g, pad, 80, 80, 12, label,
+			this.level.drawTextBox(g, boxX, 80, 80, 12, label,
 					this.selected == 1);
 			label = t.getEncoded(LocalizedText.STR_BACK);
-			this.level.drawTextBox(g, pad, 95, 80, 12, label,
+			this.level.drawTextBox(g, boxX, 95, 80, 12, label,
 					this.selected == 2);
 		} else {
 			label = t.getEncoded(LocalizedText.STR_GO_ONLINE);
-			this.level.drawTextBox(g, pad, 65, 80, 12, label,
+			this.level.drawTextBox(g, boxX, 65, 80, 12, label,
 					this.selected == 0);
 			label = t.getEncoded(LocalizedText.STR_BACK);
-			this.level.drawTextBox(g, pad, 80, 80, 12, label,
+			this.level.drawTextBox(g, boxX, 80, 80, 12, label,
 					this.selected == 1);
 		}
 

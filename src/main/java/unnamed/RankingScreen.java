@@ -186,7 +186,7 @@ public final class RankingScreen extends Actor implements HttpCallback {
 	private final void applyRanks(LineReader reader) {
 		try	{
 			LocalizedText text = level.text;
-			int rank;
+			int count;
 			int i;
 
 			this.list.clear();
@@ -196,7 +196,7 @@ public final class RankingScreen extends Actor implements HttpCallback {
 			if ( reader != null ) {
 				i = 0;
 				// number of entries that follow
-				rank = reader.readInt();
+				count = reader.readInt();
 				String playerName;
 
 				if(this.ownRank != 0)	{
@@ -204,7 +204,7 @@ public final class RankingScreen extends Actor implements HttpCallback {
 					this.list.setCell(row, 1, text.getEncoded( LocalizedText.STR_PREVIOUS ) );
 				}
 
-				for (i=0; i<rank; i++) {
+				for (i=0; i<count; i++) {
 					playerName = null;
 					playerName = reader.readLine();
 					int lineInt = reader.readInt();

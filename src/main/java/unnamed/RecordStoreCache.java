@@ -26,11 +26,11 @@ public final class RecordStoreCache
   }
 
   /**
-   * Writes offset into data[0..3], low byte first. For example, 0x01020304 gives 04 03 02 01.
+   * Writes value into data[0..3], low byte first. For example, 0x01020304 gives 04 03 02 01.
    */
   private final void encodeInt(
     final byte[] data,
-    final int offset)
+    final int value)
   {
     try
     {
@@ -40,7 +40,7 @@ public final class RecordStoreCache
 
         for (int i = 0; i < size; i++)
         {
-          data[i] = (byte) ((offset >> (i * 8)) & 0xFF);
+          data[i] = (byte) ((value >> (i * 8)) & 0xFF);
         }
       }
     }
@@ -126,7 +126,7 @@ public final class RecordStoreCache
   }
 
   public final String readString(
-    final int offset)
+    final int recordId)
   {
     // Returned unchanged when the store or the record cannot be read.
     String result = "DEMO";
@@ -135,8 +135,7 @@ public final class RecordStoreCache
     {
       openStore();
 
-      // offset is used directly as the RMS record id.
-      final byte[] data = store.getRecord(offset);
+      final byte[] data = store.getRecord(recordId);
 
       result = new String(data);
     }
@@ -148,7 +147,7 @@ public final class RecordStoreCache
   }
 
   public final void writeString(
-    final int offset,
+    final int recordId,
     final String str)
   {
     try
@@ -165,12 +164,12 @@ public final class RecordStoreCache
 
           if (size > 0)
           {
-            store.setRecord(offset, buffer, 0, buffer.length);
+            store.setRecord(recordId, buffer, 0, buffer.length);
           }
           else
           {
             // An empty string is stored as four zero bytes rather than as an empty record.
-            writeInt(offset, 0);
+            writeInt(recordId, 0);
           }
         }
       }
@@ -181,7 +180,7 @@ public final class RecordStoreCache
   }
 
   public final int readInt(
-    final int offset)
+    final int recordId)
   {
     int result = 0;
 
@@ -191,7 +190,7 @@ public final class RecordStoreCache
 
       byte[] data = new byte[4];
 
-      store.getRecord(offset, data, 0);
+      store.getRecord(recordId, data, 0);
 
       result = decodeInt(data);
     }
@@ -203,7 +202,7 @@ public final class RecordStoreCache
   }
 
   public final void writeInt(
-    final int offset,
+    final int recordId,
     final int val)
   {
     try
@@ -214,7 +213,7 @@ public final class RecordStoreCache
 
       encodeInt(data, val);
 
-      store.setRecord(offset, data, 0, 4);
+      store.setRecord(recordId, data, 0, 4);
     }
     catch (final Exception e)
     {

@@ -150,8 +150,8 @@ public final class ShotEffect {
 
 
 
-	public final void stop(boolean withVibrationEffect) {
-		if(withVibrationEffect) {
+	public final void stop(boolean pulse) {
+		if(pulse) {
 			state = STATE_PULSE;
         } else {
 			state = STATE_FLASH;
