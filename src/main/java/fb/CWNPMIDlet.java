@@ -29,9 +29,7 @@ public class CWNPMIDlet extends MIDlet
 	}
 	public Canvas createCanvas()
 	{
-		Canvas sC=null;
-		sC=new SceneCanvas();
-		return sC;
+		return new SceneCanvas();
 	}
 	public void loadSounds()
 	{

@@ -75,7 +75,6 @@ public final class AccountScreen extends Actor implements HttpCallback {
 	public final void submit(boolean isLogin) {
 
 		String	nickname, password, testword;
-		byte[] tmpBytes = null;
         LocalizedText text = level.text;
 
 		if ( isLogin )

@@ -14,15 +14,11 @@ public final class FixedTrig {
 	 * The product overflows once |value| exceeds 131071.
 	 */
 	public static final int mulSin(int value, int angle) {
-		int result = 0;
-		result = fromFixed(value * sin(angle));
-		return result;
+		return fromFixed(value * sin(angle));
 	}
 
 	public static final int mulCos(int value, int angle) {
-		int result = 0;
-		result = fromFixed(value * cos(angle));
-		return result;
+		return fromFixed(value * cos(angle));
 	}
 
 	public static final int sin(int angle) {
@@ -55,15 +51,11 @@ public final class FixedTrig {
 	 * x·cos − y·sin, the x part of rotating (x, y) by angle; rotateY gives the y part.
 	 */
 	public static final int rotateX(int x, int y, int angle) {
-		int result = 0;
-		result = mulCos(x, angle) - mulSin(y, angle);
-		return result;
+		return mulCos(x, angle) - mulSin(y, angle);
 	}
 
 	public static final int rotateY(int x, int y, int angle) {
-		int result = 0;
-		result = mulSin(x, angle) + mulCos(y, angle);
-		return result;
+		return mulSin(x, angle) + mulCos(y, angle);
 	}
 
 	public static final int abs(int value) {
@@ -98,6 +90,5 @@ public final class FixedTrig {
 
 	static {
 		sineTable = new short[]{0, 402, 804, 1205, 1606, 2006, 2404, 2801, 3196, 3590, 3981, 4370, 4756, 5139, 5520, 5897, 6270, 6639, 7005, 7366, 7723, 8076, 8423, 8765, 9102, 9434, 9760, 10080, 10394, 10702, 11003, 11297, 11585, 11866, 12140, 12406, 12665, 12916, 13160, 13395, 13623, 13842, 14053, 14256, 14449, 14635, 14811, 14978, 15137, 15286, 15426, 15557, 15679, 15791, 15893, 15986, 16069, 16143, 16207, 16261, 16305, 16340, 16364, 16379, 16384, 16379, 16364, 16340, 16305, 16261, 16207, 16143, 16069, 15986, 15893, 15791, 15679, 15557, 15426, 15286, 15137, 14978, 14811, 14635, 14449, 14256, 14053, 13842, 13623, 13395, 13160, 12916, 12665, 12406, 12140, 11866, 11585, 11297, 11003, 10702, 10394, 10080, 9760, 9434, 9102, 8765, 8423, 8076, 7723, 7366, 7005, 6639, 6270, 5897, 5520, 5139, 4756, 4370, 3981, 3590, 3196, 2801, 2404, 2006, 1606, 1205, 804, 402, 0};
-		byte[][] sineTable2 = new byte[][]{{32, 45, 51, 54, 56, 57, 58}, {19, 32, 40, 45, 48, 51, 53}, {13, 24, 32, 38, 42, 45, 48}, {10, 19, 26, 32, 37, 40, 43}, {8, 16, 22, 27, 32, 36, 39}, {7, 13, 19, 24, 28, 32, 35}, {6, 11, 16, 21, 25, 29, 32}};
 	}
 }

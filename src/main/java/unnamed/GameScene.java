@@ -58,9 +58,9 @@ public final class GameScene extends GameScreen
            long elapsed;
            // Frame pacing: with frameDelay 50 and a 30 ms frame the thread waits 20 ms. wait needs
            // the monitor, and a notify on this ends the wait early.
-           if((elapsed = System.currentTimeMillis() - ms) < (long)frameDelay) {
+           if((elapsed = System.currentTimeMillis() - ms) < frameDelay) {
               synchronized(this) {
-                 this.wait((long)frameDelay - elapsed);
+                 this.wait(frameDelay - elapsed);
               }
            } else {
               synchronized(this) {
@@ -72,7 +72,7 @@ public final class GameScene extends GameScreen
            }
         } catch (Exception ex) {
            // Exceptions are logged and the loop goes on with the next frame.
-           System.out.println(new StringBuffer("CWScene2D.run() Exception").append(ex.toString()).toString());
+           System.out.println("CWScene2D.run() Exception" + ex.toString());
         }
      }
   
@@ -88,7 +88,7 @@ public final class GameScene extends GameScreen
      this.bgImage = null;
      if(this.bgImage == null) {
         try {
-           this.bgImage = Image.createImage(new StringBuffer("/Fon").append(this.levelIndex % 6).append(".png").toString());
+           this.bgImage = Image.createImage("/Fon" + this.levelIndex % 6 + ".png");
         } catch (Exception ex) {
            ;
         }
@@ -126,11 +126,9 @@ public final class GameScene extends GameScreen
   
      // One frame list per theme, indexed by levelIndex % 6; the third value of each frame is used
      // as its width when centring in drawBackdrop.
-     int[][][] data = new int[][][]{{{0, 0, 85, 35}, {0, 34, 26, 21}, {27, 34, 29, 15}, {58, 34, 27, 21}}, {{0, 0, 85, 35}, {0, 21, 59, 31}, {61, 21, 24, 12}}, {{0, 0, 85, 17}, {0, 17, 68, 18}, {68, 17, 17, 35}, {0, 35, 11, 14}, {11, 35, 19, 12}, {38, 31, 13, 25}}, {{0, 0, 85, 17}}, {{0, 0, 85, 14}, {0, 14, 38, 21}, {39, 14, 26, 15}}, {{0, 0, 85, 19}, {0, 19, 29, 52}, {29, 19, 21, 50}, {50, 19, 20, 26}, {0, 19, 29, 35}}};
-     backdropFrames = data;
+     backdropFrames = new int[][][]{{{0, 0, 85, 35}, {0, 34, 26, 21}, {27, 34, 29, 15}, {58, 34, 27, 21}}, {{0, 0, 85, 35}, {0, 21, 59, 31}, {61, 21, 24, 12}}, {{0, 0, 85, 17}, {0, 17, 68, 18}, {68, 17, 17, 35}, {0, 35, 11, 14}, {11, 35, 19, 12}, {38, 31, 13, 25}}, {{0, 0, 85, 17}}, {{0, 0, 85, 14}, {0, 14, 38, 21}, {39, 14, 26, 15}}, {{0, 0, 85, 19}, {0, 19, 29, 52}, {29, 19, 21, 50}, {50, 19, 20, 26}, {0, 19, 29, 35}}};
      // per level theme: x, y and frame of each backdrop piece
-     int[][][] layoutData = new int[][][]{{{0, 28, 0}, {89, 82, 1}, {49, 99, 2}, {2, 95, 3}}, {{0, 43, 0}, {0, 60, 1}, {97, 56, 1}, {65, 93, 1}, {24, 91, 2}}, {{0, 50, 0}, {17, 55, 1}, {102, 55, 1}, {4, 51, 2}, {93, 96, 2}, {29, 72, 5}, {107, 80, 5}, {25, 89, 3}, {51, 114, 3}, {49, 99, 4}}, {{0, 81, 0}}, {{0, 57, 0}, {0, 88, 1}, {84, 93, 2}}, {{0, 53, 0}, {94, 72, 3}, {79, 31, 2}, {0, 30, 1}, {10, 92, 4}, {98, 31, 1}, {24, 27, 2}, {140, 78, 1}}};
-     this.backdropLayout = layoutData;
+     this.backdropLayout = new int[][][]{{{0, 28, 0}, {89, 82, 1}, {49, 99, 2}, {2, 95, 3}}, {{0, 43, 0}, {0, 60, 1}, {97, 56, 1}, {65, 93, 1}, {24, 91, 2}}, {{0, 50, 0}, {17, 55, 1}, {102, 55, 1}, {4, 51, 2}, {93, 96, 2}, {29, 72, 5}, {107, 80, 5}, {25, 89, 3}, {51, 114, 3}, {49, 99, 4}}, {{0, 81, 0}}, {{0, 57, 0}, {0, 88, 1}, {84, 93, 2}}, {{0, 53, 0}, {94, 72, 3}, {79, 31, 2}, {0, 30, 1}, {10, 92, 4}, {98, 31, 1}, {24, 27, 2}, {140, 78, 1}}};
      // Per theme, the four band colours of drawBackdrop, top to bottom, for bands 24, 8, 8 and
      // 88 pixels high.
      backdropColors = new int[][]{{16389264, 16720554, 16724923, 16729343}, {2042655, 4152127, 6591332, 9161867}, {16639612, 16638041, 16767795, 16765440}, {14674172, 13094880, 11712452, 9804453}, {16563450, 16351477, 16599031, 16711926}, {16771584, 16575819, 16380575, 16578770}};
@@ -151,14 +149,14 @@ public final class GameScene extends GameScreen
         // Back1.bin with a 3 by 1 grid.
         if(theme != 0 && theme != 3 && theme != 4) {
            this.bgLayer = new TileLayer("/Back1.bin", this);
-           this.bgLayer.loadSprite(new StringBuffer("/Back").append(theme).append(".png").toString(), 3, 1);
+           this.bgLayer.loadSprite("/Back" + theme + ".png", 3, 1);
         } else {
-           this.bgLayer = new TileLayer(new StringBuffer("/Back").append(theme).append(".bin").toString(), this);
-           this.bgLayer.loadSprite(new StringBuffer("/Back").append(theme).append(".png").toString(), 3, 2);
+           this.bgLayer = new TileLayer("/Back" + theme + ".bin", this);
+           this.bgLayer.loadSprite("/Back" + theme + ".png", 3, 2);
         }
   
         backdropSprite = this.createSprite();
-        backdropSprite.loadFrames(new StringBuffer("/H").append(theme).append(".png").toString(), backdropFrames[theme]);
+        backdropSprite.loadFrames("/H" + theme + ".png", backdropFrames[theme]);
      }
   }
   
@@ -190,17 +188,16 @@ public final class GameScene extends GameScreen
   
      if(wave != null) {
         if(stage == bossStage) {
-           wave.loadWave(new StringBuffer("/P").append(this.levelIndex % 6).append(".bin").toString(), this.levelIndex);
+           wave.loadWave("/P" + this.levelIndex % 6 + ".bin", this.levelIndex);
         } else {
            // The count argument is 2 * (waveStep + 1): 2 on the first wave, 6 on the third.
-           wave.loadTimedWave(new StringBuffer("/P").append(this.levelIndex % 6).append(".bin").toString(), 2 * (this.waveStep + 1), this.levelIndex);
+           wave.loadTimedWave("/P" + this.levelIndex % 6 + ".bin", 2 * (this.waveStep + 1), this.levelIndex);
         }
      }
   
   }
   
   public final boolean update() {
-     boolean updated = false;
      // animFrame alternates 0 and 1 each frame and serves as the animation column for bosses and
      // bonuses.
      ++animFrame;
@@ -208,8 +205,7 @@ public final class GameScene extends GameScreen
         animFrame = 0;
      }
   
-     updated = super.update();
-     return updated;
+     return super.update();
   }
   
   public final void drawBoss(Graphics _g, int _x, int _y, int _state) {

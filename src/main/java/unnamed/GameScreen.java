@@ -401,17 +401,16 @@ public class GameScreen extends Scene
 		overlays.addElement(b);
 	}
 	
-	public final void openScreen(int a,int index)
+	public final void openScreen(int kind,int index)
 	{
-		if(a==4)
+		if(kind==4)
 		{
-			Object b=null;
 			MenuScreen c;
 			if(state!=stateMenu)c=new MenuScreen(this,text,1);
 			else c=new MenuScreen(this,text,0);
 			if(c.menuList!=null)c.menuList.selected=index;
 			overlays.addElement(c);
-		}else if(a==5){Object c=null;RankScreen b=new RankScreen(this,network);overlays.addElement(b);}
+		}else if(kind==5){RankScreen b=new RankScreen(this,network);overlays.addElement(b);}
 	}
 	
 	public final void resumeGame()
@@ -792,7 +791,6 @@ public class GameScreen extends Scene
 		if(menuSprite!=null)
 		{
 			a.setClip(x,y,w,h);
-			int borderOffset=0;
 			int tileW=0,tileH=0;
 			tileW=menuSprite.cellWidth;
 			tileH=menuSprite.cellHeight;
@@ -923,20 +921,19 @@ public class GameScreen extends Scene
 	
 	public final void onKeyPressed(int keyCode)
 	{
-		int a=keyCode;
 		int key=0;
 		// Right soft key (-7/-22) goes to the top overlay, or opens the pause menu if there is none.
 		if(keyCode==-7 || keyCode==-22)
 		{
-			if(overlays!=null && overlays.size()==0)pause();else ((Actor)overlays.elementAt(overlays.size()-1)).update(0,a);
+			if(overlays!=null && overlays.size()==0)pause();else ((Actor)overlays.elementAt(overlays.size()-1)).update(0,keyCode);
 		}else if((keyCode==-6 || keyCode==-21) && overlays!=null && overlays.size()>0)
-			((Actor)overlays.elementAt(overlays.size()-1)).update(0,a);
+			((Actor)overlays.elementAt(overlays.size()-1)).update(0,keyCode);
 		if(state!=stateLogo && canvas!=null)key=canvas.getGameAction(keyCode);
 		if(overlays!=null && overlays.size()>0)
 		{
 			// Soft keys were already forwarded above and are not passed to the top overlay a
 			// second time.
-			if(!(keyCode==-7 || keyCode==-22 || keyCode==-6 || keyCode== -21))((Actor)overlays.elementAt(overlays.size()-1)).update(key,a);
+			if(!(keyCode==-7 || keyCode==-22 || keyCode==-6 || keyCode== -21))((Actor)overlays.elementAt(overlays.size()-1)).update(key,keyCode);
 		}else if(state==statePlaying && player!=null)player.onKeyPressed(key);
 	}
 	
@@ -986,7 +983,7 @@ public class GameScreen extends Scene
 			byte[]data=new byte[4];
 			int[]dataInt=new int[4];
 			byte[]itemData=new byte[1];
-			int itemCount=0,index=0,itemVal=0;
+			int itemCount=0;
 			Class jl;
 			InputStream in=null;
 			if((jl=Class.forName("java.io.DataInputStream"))!=null)in=jl.getResourceAsStream(path);
@@ -994,7 +991,7 @@ public class GameScreen extends Scene
 			{
 				// The header is a 4-byte little-endian row count, with each byte read as unsigned.
 				// Example: bytes 03 00 00 00 give 3 rows of 2 bytes.
-				if((index=in.read(data))==4)
+				if(in.read(data)==4)
 					for(int i=0;i<4;i++)
 					{
 						dataInt[i]=data[i];
@@ -1008,7 +1005,7 @@ public class GameScreen extends Scene
 				{
 					// A short read stops filling only the current row; the outer loop still moves
 					// on to the next row.
-					if((index=in.read(itemData))==1)table[i][j]=itemData[0];else break;
+					if(in.read(itemData)==1)table[i][j]=itemData[0];else break;
 				}
 				in.close();
 				return table;
@@ -1020,8 +1017,6 @@ public class GameScreen extends Scene
 	// Builds the two character tables that are handed to LocalizedText.
 	private final void buildGlyphTables()
 	{
-		Object table=null;
-		int pos=0;
 		short[][][]compositeGlyphs=new short[][][]
 		{
 			new short[][]{new short[]{53,0,0,6},new short[]{37,3,-7},new short[]{37,6,-7}},
@@ -1083,11 +1078,11 @@ public class GameScreen extends Scene
 	public final void showMessage(byte[]msg)
 	{
 		closeDialog();
-		Object data=null;
+		byte[] data=null;
 		// A null message or one starting with a zero byte is replaced by the connection error
 		// text.
 		if(msg!=null && msg[0]!=0)data=msg;else data=text.getEncoded(LocalizedText.STR_CONNECTION_ERROR);
-		MessageBox b=new MessageBox(this,text.getEncoded(LocalizedText.STR_ERROR),(byte[])data,9);
+		MessageBox b=new MessageBox(this,text.getEncoded(LocalizedText.STR_ERROR),data,9);
 		overlays.addElement(b);
 	}
 

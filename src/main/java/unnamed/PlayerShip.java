@@ -205,7 +205,6 @@ public final class PlayerShip {
 			}
 
 			int leftSlotX = this.game.screenWidth / 2 - 6;
-			int pad = 0;
 			int rightSlotX = this.game.screenWidth / 2 - 6;
 			int leftX = FixedTrig.rotateX(0, leftSlotX, this.angle + 4);
 			int leftY = FixedTrig.rotateY(0, leftSlotX, this.angle + 4);

@@ -118,9 +118,8 @@ public final class RankScreen extends Actor implements HttpCallback {
 		this.level.drawPanel(g, 0, 0, width, height);
 		g.setClip(0, 0, width, height);
 		int boxX = 0;
-		int gap = 0;
-		LocalizedText t;
-		(t = this.level.text).drawStringId(g, LocalizedText.STR_HIGH_SCORES, width / 2, 3, 1);
+		LocalizedText t = this.level.text;
+		t.drawStringId(g, LocalizedText.STR_HIGH_SCORES, width / 2, 3, 1);
 		int labelX = t.drawStringId(g, LocalizedText.STR_NICK, 10, 20, 4);
 		if (this.level.playerName != null
 				&& this.level.playerName.length() != 0) {
@@ -175,9 +174,8 @@ public final class RankScreen extends Actor implements HttpCallback {
 	public final void onSuccess(String result) {
 		synchronized (this.level) {
 			this.level.closeDialog();
-			LineReader reader;
-			if ("PostMy-OK".equals(
-					(reader = new LineReader(result)).readLine()))
+			LineReader reader = new LineReader(result);
+			if ("PostMy-OK".equals(reader.readLine()))
 			{
 
 				int topRate = reader.readInt();

@@ -205,7 +205,6 @@ public final class RankingScreen extends Actor implements HttpCallback {
 				}
 
 				for (i=0; i<count; i++) {
-					playerName = null;
 					playerName = reader.readLine();
 					int lineInt = reader.readInt();
 					lineInt++;		// ranks are shown starting at 1

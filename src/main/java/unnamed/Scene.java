@@ -24,8 +24,6 @@ public abstract class Scene implements Runnable
     final Canvas canvas,
     final MenuHost host)
   {
-    long result = 0;
-
     this.canvas = canvas;
     this.host = host;
 
@@ -38,7 +36,7 @@ public abstract class Scene implements Runnable
       this.canvas.serviceRepaints();
     }
 
-    return result;
+    return 0;
   }
 
   public abstract boolean update();

@@ -24,7 +24,6 @@ public class TextResourceLoader
 			// The class is only needed to call getResourceAsStream. The leading "/" makes the path
 			// absolute.
 			cl = Class.forName( "java.io.DataInputStream" );
- 			 is = null;
 
 			if ( cl != null ) {
 				 is = cl.getResourceAsStream( "/" + resourceName + ".txt" );
@@ -42,10 +41,10 @@ public class TextResourceLoader
 					val = 0;
 
 				 	// use little endian order
-					val |= ( ( ( short )( inBuffer[ 1 ] ) << 8 ) );
+					val |= ( inBuffer[ 1 ] << 8 );
 					// The low byte is masked so sign extension cannot fill the high byte. Example:
 					// bytes 7C 00 give 0x007C.
-					val |= ( ( ( short )( inBuffer[ 0 ] & 0xff ) ) );
+					val |= ( inBuffer[ 0 ] & 0xff );
 
 
 					if ( val == 0x007c ) {	// split at pipe character

@@ -128,7 +128,6 @@ public class TileMap
 
     final int max_ty = (draw_ty >= cells.length) ? cells.length : draw_ty;
 
-    int dY = 0;
     // Snaps to the cell boundary. For example, scroll_y 20 with cellSize 16 starts at 16, drawn 4
     // pixels above y.
     int tY = scroll_y - (scroll_y % cellSize);
