@@ -53,7 +53,7 @@ public final class AccountScreen extends Actor implements HttpCallback {
     }
 
 
-	public final boolean isActive() {
+	public final boolean tick() {
         // Toggled every tick, which makes the cursor blink in drawField.
         if (this.cursorVisible > 0)
             this.cursorVisible = 0;
@@ -268,7 +268,7 @@ public final class AccountScreen extends Actor implements HttpCallback {
 				}
 				int pos 			= this.cursors[ this.focus ];
 				this.entries[this.focus][pos] = keyChars[	this.lastKey ][ this.charIndex ];
-				// Ticks left before the pending character is committed by isActive.
+				// Ticks left before the pending character is committed by tick.
 				this.holdTicks 		= 15;
 			}
 		}

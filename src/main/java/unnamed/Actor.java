@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for level objects; subclasses override update, draw and isActive.
+ * Base for level objects; subclasses override update, draw and tick.
  */
 public class Actor
 {
@@ -15,7 +15,7 @@ public class Actor
     this.level = level;
   }
 
-  public boolean isActive()
+  public boolean tick()
   {
     return true;
   }

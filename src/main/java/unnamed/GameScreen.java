@@ -607,7 +607,7 @@ public class GameScreen extends Scene
 		if(overlays.size()>0)
 		{
 			Actor a=(Actor)overlays.elementAt(overlays.size()-1);
-			a.isActive();
+			a.tick();
 		}
 		return true;
 	}

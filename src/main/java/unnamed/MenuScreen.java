@@ -179,7 +179,7 @@ public final class MenuScreen
 	
 	/** Returns true if the menu needs to be redrawn, false otherwise, and
 	 * clears the flag. */
-	public final boolean isActive(){
+	public final boolean tick(){
 
 		// Reading clears the flag, so a second call returns false until update() sets it again.
 		boolean was = needsRepaint;

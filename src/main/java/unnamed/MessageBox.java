@@ -118,7 +118,7 @@ public final class MessageBox
 	}
 	
 	/** Slides the box and updates the text reveal. Always returns true. */
-	public final boolean isActive(){
+	public final boolean tick(){
 		
 		if (!closing){
 

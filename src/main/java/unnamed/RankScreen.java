@@ -25,7 +25,7 @@ public final class RankScreen extends Actor implements HttpCallback {
 		}
 	}
 
-	public final boolean isActive() {
+	public final boolean tick() {
 		return true;
 	}
 

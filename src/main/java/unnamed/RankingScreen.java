@@ -24,7 +24,7 @@ public final class RankingScreen extends Actor implements HttpCallback {
 
 	/**
 	 * Example: a 176x208 screen gives a 166-wide panel with columns 35, 96 and 35, and 173 / 11 =
-	 * 15 slots. needsFetch makes the first isActive call send the request.
+	 * 15 slots. needsFetch makes the first tick call send the request.
 	 */
 	public RankingScreen(GameScreen level, HttpPoster requester, int rank, int selected)  {
 	    super(level);
@@ -71,7 +71,7 @@ public final class RankingScreen extends Actor implements HttpCallback {
 
 
 
-	public final boolean isActive() {
+	public final boolean tick() {
 		// needsFetch is cleared after the call, so the fetch runs once. This method always returns
 		// true.
 		if ( this.needsFetch )	{

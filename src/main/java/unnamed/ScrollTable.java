@@ -23,7 +23,7 @@ public final class ScrollTable extends Actor
       this.rows = new Vector();
    }
   
-  public final boolean isActive() {
+  public final boolean tick() {
      return true;
   }
   

@@ -83,7 +83,7 @@ public class MenuTest
     host.waitLocked("the reveal", () -> getInt(box, "revealed") > 0);
     host.locked(() -> {
       int before = getInt(box, "revealed");
-      call(box, "isActive");
+      call(box, "tick");
       assertEquals("one tick", 2, getInt(box, "revealed") - before);
     });
     host.key(Host.FIRE);
