@@ -208,44 +208,44 @@ public final class GameScene extends GameScreen
      return super.update();
   }
   
-  public final void drawBoss(Graphics _g, int _x, int _y, int _state) {
+  public final void drawBoss(Graphics _g, int _x, int _y, int _kind) {
      if(bossSprite != null) {
         // Centres the cell on the screen plus the offset: a 176-pixel screen, 40-pixel cell and _x
         // 0 give x 68.
         int x = this.screenWidth / 2 + _x - bossSprite.cellWidth / 2;
         int y = this.screenHeight / 2 + _y - bossSprite.cellHeight / 2;
-        bossSprite.drawCell(_g, x, y, _state, animFrame);
+        bossSprite.drawCell(_g, x, y, _kind, animFrame);
      }
   
   }
   
-  public final void drawBonuses(Graphics _g, int _x, int _y, int _state) {
+  public final void drawBonuses(Graphics _g, int _x, int _y, int _icon) {
      if(bonusSprite != null) {
-        bonusSprite.drawCell(_g, _x, _y, _state, animFrame);
+        bonusSprite.drawCell(_g, _x, _y, _icon, animFrame);
      }
   
   }
   
-  public final void drawFire(Graphics _g, int _x, int _y, int _group, int _frame) {
+  public final void drawFire(Graphics _g, int _x, int _y, int _frame, int _sprite) {
      if(fireSprite != null) {
-        // Frames 1 to 3 use columns 4 to 6 with _group as the row; any other frame uses column
-        // _group of row 0.
-        if(_frame == 1) {
-           this.fireSprite.drawCell(_g, _x, _y, 4, _group);
+        // Sprites 1 to 3 use columns 4 to 6 with _frame as the row; any other sprite uses column
+        // _frame of row 0.
+        if(_sprite == 1) {
+           this.fireSprite.drawCell(_g, _x, _y, 4, _frame);
            return;
         }
   
-        if(_frame == 2) {
-           this.fireSprite.drawCell(_g, _x, _y, 5, _group);
+        if(_sprite == 2) {
+           this.fireSprite.drawCell(_g, _x, _y, 5, _frame);
            return;
         }
   
-        if(_frame == 3) {
-           this.fireSprite.drawCell(_g, _x, _y, 6, _group);
+        if(_sprite == 3) {
+           this.fireSprite.drawCell(_g, _x, _y, 6, _frame);
            return;
         }
   
-        this.fireSprite.drawCell(_g, _x, _y, _group, 0);
+        this.fireSprite.drawCell(_g, _x, _y, _frame, 0);
      }
   
   }

@@ -856,7 +856,7 @@ public class GameScreen extends Scene
 		}
 	}
 	
-	public void drawFire(Graphics g,int x,int y,int f,int size)
+	public void drawFire(Graphics g,int x,int y,int f,int sprite)
 	{if(fireSprite!=null)fireSprite.drawCell(g,x,y,f,0);}
 	
 	public void drawBackdrop(Graphics a)
